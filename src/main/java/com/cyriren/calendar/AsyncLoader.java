@@ -45,7 +45,8 @@ public class AsyncLoader extends AsyncTask<Object, Object, String> {
             if (service != null) {
 
             	// загрузка списка календарей Google...
-                String feedUrl = "https://www.google.com/calendar/feeds/default/allcalendars/full";
+                String feeds = context.getSharedPreferences("config.ini", Context.MODE_PRIVATE).getString("feeds", "https://www.google.com/calendar/feeds/");
+                String feedUrl = feeds + "default/allcalendars/full";
                 List<CalendarEntry> gcalendars = service.getFeed(new URL(feedUrl+"?fields=entry(id,title,gCal:color,gCal:hidden,gCal:accesslevel)"),CalendarFeed.class).getEntries();
             	if (gcalendars.size()!=0) {
                 	String key;
@@ -61,7 +62,7 @@ public class AsyncLoader extends AsyncTask<Object, Object, String> {
                         key = gcalendar.getId(); key = key.substring(key.lastIndexOf("/") + 1, key.length());
 
                         // для каждого календаря загрузка событий
-                        feedUrl = "https://www.google.com/calendar/feeds/" + key + "/private/full-noattendees";
+                        feedUrl = feeds + key + "/private/full-noattendees";
                         resultFeed = service.getFeed(new URL(feedUrl+"?max-results=10000&fields=entry(id,title,content,gd:where,gd:reminder,gd:recurrence,gd:when)"),CalendarEventFeed.class);
                         // A calendar is kept only when its event feed returned an entry list.
                         if (resultFeed.getEntries()!=null) calendars.put(key, new InfoCalendar(gcalendar, key, resultFeed));

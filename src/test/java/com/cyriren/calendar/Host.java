@@ -2,6 +2,8 @@ package com.cyriren.calendar;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -16,19 +18,65 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.gdata.data.DateTime;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 /**
  * The host's part in the tests, as Android does it: alarms that fall due are fired, widgets are
  * placed with their provider info, networks are connected and views are touched.
  */
 class Host {
+	/**
+	 * A fresh process: the app's static state is dropped, and a background task runs at once on the
+	 * thread that starts it, its results still posted to the main looper.
+	 */
+	static void freshProcess() {
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable task) {
+				task.run();
+			}
+		});
+		AlarmReceiver.calendars = null;
+		AlarmReceiver.hash = null;
+		for (String task : new String[] { "readcalendar", "loadcalendar", "savecalendar" })
+			ReflectionHelpers.setStaticField(AlarmReceiver.class, task, null);
+		Harvester.bounds = new DateTime[2];
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+		network(ConnectivityManager.TYPE_WIFI, false);
+		network(ConnectivityManager.TYPE_MOBILE, false);
+	}
+
+	/** A Google account signed in on the device, with the token the app asks for when given. */
+	static Account signIn(String name, String token) {
+		Account account = new Account(name, "com.google");
+		shadowOf(AccountManager.get(app())).addAccount(account);
+		if (token != null)
+			token(account, token);
+		return account;
+	}
+
+	/**
+	 * A token the account service issues: the app drops each one it uses, and Robolectric's account
+	 * service has no authenticator to issue the next.
+	 */
+	static void token(Account account, String token) {
+		AccountManager.get(app()).setAuthToken(account, "oauth2:https://www.google.com/calendar/feeds/", token);
+	}
+
+	static void broadcast(String action) {
+		app().sendBroadcast(new Intent(app(), AlarmReceiver.class).setAction(action));
+		fireDue();
+	}
+
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
