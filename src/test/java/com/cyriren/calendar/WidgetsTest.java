@@ -1,0 +1,208 @@
+package com.cyriren.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.google.gdata.data.DateTime;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+	private final Context context = Host.app();
+	private final Calendar midnight = Calendar.getInstance();
+	private final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+	private final SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+	private Settings settings;
+
+	/** A timed event as AsyncSaver stores it, from and to the given minutes after today's midnight. */
+	private String timed(String id, String title, long from, long to, String tags) {
+		long base = midnight.getTimeInMillis();
+		return "1#" + new DateTime(base + from * 60000).toString() + "~" + new DateTime(base + to * 60000).toString() + "#<id>" + id + "</id>" + tags + "<title>" + title + "</title>";
+	}
+
+	private String date(int days) {
+		Calendar c = (Calendar) midnight.clone();
+		c.add(Calendar.DATE, days);
+		return day.format(c.getTime());
+	}
+
+	@Before
+	public void store() {
+		Host.freshProcess();
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
+		utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		context.getSharedPreferences("config.ini", Context.MODE_PRIVATE).edit().putString("LAST", "1").putInt("vibro", 5).commit();
+		context.getSharedPreferences("config.calendars", Context.MODE_PRIVATE).edit()
+				.putString("work", "1#O#1#1#FF2952A3#Work")
+				.putString("private", "1#R#0#1#FF30A030#Private")
+				.putString("hidden", "1#O#0#0#FF000000#Hidden").commit();
+		Calendar start = (Calendar) midnight.clone();
+		start.add(Calendar.DATE, -3);
+		start.set(Calendar.HOUR_OF_DAY, 8);
+		String standup = "0#DTSTART:" + utc.format(start.getTime()) + "\nDTEND:" + utc.format(start.getTime().getTime() + 900000)
+				+ "\nRRULE:FREQ=DAILY;COUNT=30#<id>standup</id><title>Stand-up</title>";
+		context.getSharedPreferences("work", Context.MODE_PRIVATE).edit().putInt("0", 3)
+				.putString("1", timed("meeting", "Meeting", 0, 1439, "<reminder>ALERT:10</reminder><reminder>EMAIL:1440</reminder><where>Room 1</where><content>Agenda</content>"))
+				.putString("2", "1#" + date(0) + "~" + date(1) + "#<id>fair</id><title>Fair</title>")
+				.putString("3", standup).commit();
+		context.getSharedPreferences("private", Context.MODE_PRIVATE).edit().putInt("0", 1)
+				.putString("1", timed("dentist", "Dentist", 3 * 1440 + 600, 3 * 1440 + 660, "")).commit();
+		context.getSharedPreferences("hidden", Context.MODE_PRIVATE).edit().putInt("0", 1)
+				.putString("1", timed("secret", "Secret", 600, 660, "")).commit();
+		settings = new Settings(context);
+	}
+
+	private String text(View widget, int id) {
+		return ((TextView) widget.findViewById(id)).getText().toString();
+	}
+
+	private int place(Class provider, int layout) {
+		int id = Host.place(provider, layout);
+		Host.fireDue();
+		return id;
+	}
+
+	private ActivityController<?> started(Class<?> activity) {
+		Intent intent = shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals(activity.getName(), intent.getComponent().getClassName());
+		ActivityController<?> controller = Robolectric.buildActivity((Class) activity, intent).setup();
+		Host.idle();
+		return controller;
+	}
+
+	@Test
+	public void dayWidgetShowsTheDayAndItsEventsInTheirColours() {
+		View widget = Host.widget(place(WidgetDay.class, R.layout.day));
+		assertEquals(new SimpleDateFormat("d MMMM, EE", Locale.getDefault()).format(midnight.getTime()), text(widget, R.id.title_date));
+		String events = text(widget, R.id.data_events);
+		assertTrue(events, events.contains("Meeting") && events.contains("Stand-up") && events.contains("Fair"));
+		assertFalse(events.contains("Secret") || events.contains("Dentist"));
+		int weekday = midnight.get(Calendar.DAY_OF_WEEK);
+		boolean weekend = weekday == Calendar.SUNDAY || weekday == Calendar.SATURDAY;
+		assertEquals(weekend ? settings.col_title_tx_wend_active : settings.col_title_tx_wday_active,
+				((TextView) widget.findViewById(R.id.title_date)).getCurrentTextColor());
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.data1_layout).getVisibility());
+	}
+
+	@Test
+	public void arrowsMoveTheDayAndTheTitleBringsItBackAndRemovalForgetsIt() {
+		int id = place(WidgetDay.class, R.layout.day);
+		Host.widget(id).findViewById(R.id.right_ll).performClick();
+		Host.fireDue();
+		assertEquals(date(1), context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).getString(Integer.toString(id), ""));
+		Calendar tomorrow = (Calendar) midnight.clone();
+		tomorrow.add(Calendar.DATE, 1);
+		assertEquals(new SimpleDateFormat("d MMMM, EE", Locale.getDefault()).format(tomorrow.getTime()), text(Host.widget(id), R.id.title_date));
+		assertFalse(text(Host.widget(id), R.id.data_events).contains("Meeting"));
+
+		Host.widget(id).findViewById(R.id.title_ll).performClick();
+		Host.fireDue();
+		assertEquals("", context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).getString(Integer.toString(id), ""));
+		assertTrue(text(Host.widget(id), R.id.data_events).contains("Meeting"));
+
+		Host.widget(id).findViewById(R.id.left_ll).performClick();
+		Host.fireDue();
+		assertEquals(date(-1), context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).getString(Integer.toString(id), ""));
+		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(context, WidgetDay.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		Host.idle();
+		assertEquals("", context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).getString(Integer.toString(id), ""));
+	}
+
+	private Calendar weekStart() {
+		Calendar start = (Calendar) midnight.clone();
+		start.add(Calendar.DATE, -(start.get(Calendar.DAY_OF_WEEK) + 7 - settings.dt_staweek) % 7);
+		return start;
+	}
+
+	@Test
+	public void weekWidgetShowsSevenDaysFromTheFirstWeekdayTheElectedUpcomingListAndTheClock() {
+		View widget = Host.widget(place(WidgetWeek.class, R.layout.week));
+		Calendar cell = weekStart();
+		SimpleDateFormat title = new SimpleDateFormat("d MMM, EE", Locale.getDefault());
+		for (int i = 0; i < 7; i++) {
+			assertEquals(title.format(cell.getTime()), text(widget, FillWidgets.week_ids[i][0]));
+			String events = text(widget, FillWidgets.week_ids[i][1]);
+			assertEquals(day.format(cell.getTime()), cell.equals(midnight), events.contains("Meeting"));
+			cell.add(Calendar.DATE, 1);
+		}
+		String upcoming = text(widget, R.id.add_events);
+		assertTrue(upcoming, upcoming.contains("Meeting") && upcoming.contains("Stand-up"));
+		assertFalse(upcoming.contains("Dentist"));
+		assertEquals(context.getString(R.string.app), text(widget, R.id.add_title));
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.main_clock).getVisibility());
+	}
+
+	@Test
+	public void monthWidgetsShowTheWeekdaysAnd42DaysColouredWhereEventsAreTheLargeOneDoubled() {
+		int small = place(WidgetMonth.class, R.layout.month);
+		int large = place(WidgetMonthH.class, R.layout.month);
+		View widget = Host.widget(small);
+		Calendar first = (Calendar) midnight.clone();
+		first.add(Calendar.DATE, -first.get(Calendar.DATE));
+		first.add(Calendar.DATE, -(first.get(Calendar.DAY_OF_WEEK) + 7 - settings.dt_staweek) % 7);
+		assertEquals(new SimpleDateFormat("EE", Locale.getDefault()).format(first.getTime()), text(widget, R.id.day01_title));
+		Calendar cell = (Calendar) first.clone();
+		int dentist = -1;
+		for (int i = 0; i < 42; i++) {
+			assertEquals(Integer.toString(cell.get(Calendar.DATE)), text(widget, FillWidgets.month_ids[i][1]));
+			if (cell.equals(midnight))
+				assertEquals(settings.col_view_times_now, ((TextView) widget.findViewById(FillWidgets.month_ids[i][1])).getCurrentTextColor());
+			if (day.format(cell.getTime()).equals(date(3)))
+				dentist = i;
+			cell.add(Calendar.DATE, 1);
+		}
+		int weekday = midnight.get(Calendar.DAY_OF_WEEK);
+		if (dentist >= 0) {
+			cell.add(Calendar.DATE, dentist - 42);
+			boolean weekend = cell.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || cell.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY;
+			assertEquals(weekend ? settings.col_title_bg_wend_active : settings.col_title_bg_wday_active,
+					((TextView) widget.findViewById(FillWidgets.month_ids[dentist][1])).getCurrentTextColor());
+		}
+		TextView title = (TextView) widget.findViewById(R.id.title_date);
+		assertEquals(2 * title.getTextSize(), ((TextView) Host.widget(large).findViewById(R.id.title_date)).getTextSize(), 0.01);
+		assertEquals(settings.sz_title_month_upr * context.getResources().getDisplayMetrics().scaledDensity, title.getTextSize(), 0.01);
+	}
+
+	@Test
+	public void agendaListsTheDaysFromTodayThatHaveEvents() {
+		View widget = Host.widget(place(WidgetAgenda.class, R.layout.agenda));
+		String agenda = text(widget, R.id.data_events);
+		SimpleDateFormat heading = new SimpleDateFormat("d MMMM, EEEE", Locale.getDefault());
+		Calendar later = (Calendar) midnight.clone();
+		later.add(Calendar.DATE, 3);
+		assertTrue(agenda, agenda.startsWith("\u00a0" + heading.format(midnight.getTime())));
+		assertTrue(agenda, agenda.contains(heading.format(later.getTime())) && agenda.contains("Dentist") && agenda.contains("Meeting"));
+		later.add(Calendar.DATE, 11);
+		assertFalse(agenda.contains(heading.format(later.getTime())));
+		later.add(Calendar.DATE, -1);
+		assertTrue(agenda.contains(heading.format(later.getTime())));
+	}
+}
