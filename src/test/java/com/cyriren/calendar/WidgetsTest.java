@@ -105,6 +105,7 @@ public class WidgetsTest {
 		String events = text(widget, R.id.data_events);
 		assertTrue(events, events.contains("Meeting") && events.contains("Stand-up") && events.contains("Fair"));
 		assertFalse(events.contains("Secret") || events.contains("Dentist"));
+		assertTrue(events, events.indexOf("Fair") < events.indexOf("Meeting") && events.indexOf("Meeting") < events.indexOf("Stand-up"));
 		int weekday = midnight.get(Calendar.DAY_OF_WEEK);
 		boolean weekend = weekday == Calendar.SUNDAY || weekday == Calendar.SATURDAY;
 		assertEquals(weekend ? settings.col_title_tx_wend_active : settings.col_title_tx_wday_active,
@@ -204,5 +205,122 @@ public class WidgetsTest {
 		assertFalse(agenda.contains(heading.format(later.getTime())));
 		later.add(Calendar.DATE, -1);
 		assertTrue(agenda.contains(heading.format(later.getTime())));
+	}
+
+	private ListView popup(int widgetId, int view) {
+		Host.widget(widgetId).findViewById(view).performClick();
+		Host.fireDue();
+		return (ListView) ((android.app.Activity) started(DialogEvents.class).get()).findViewById(R.id.events);
+	}
+
+	private int headers(ListView list) {
+		int days = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			InfoEvent row = (InfoEvent) list.getAdapter().getItem(i);
+			if (row.eventid.equals("") && row.isDateOnly)
+				days++;
+		}
+		return days;
+	}
+
+	@Test
+	public void tappingADayListsItsEventsInOrder() {
+		ListView list = popup(place(WidgetDay.class, R.layout.day), R.id.data_events);
+		String[] order = { "", "fair", "meeting", "standup" };
+		assertEquals(order.length, list.getAdapter().getCount());
+		for (int i = 0; i < order.length; i++)
+			assertEquals(order[i], ((InfoEvent) list.getAdapter().getItem(i)).eventid);
+		View row = list.getAdapter().getView(2, null, list);
+		assertTrue(((TextView) row.findViewById(R.id.title)).getText().toString().equals("Meeting"));
+	}
+
+	@Test
+	public void agendaAndUpcomingListOpenFourteenDaysTheUpcomingOnlyElected() {
+		ListView agenda = popup(place(WidgetAgenda.class, R.layout.agenda), R.id.data_events);
+		assertEquals(14, headers(agenda));
+		boolean dentist = false;
+		for (int i = 0; i < agenda.getAdapter().getCount(); i++)
+			dentist |= ((InfoEvent) agenda.getAdapter().getItem(i)).eventid.equals("dentist");
+		assertTrue(dentist);
+		ListView upcoming = popup(place(WidgetWeek.class, R.layout.week), R.id.add_events);
+		for (int i = 0; i < upcoming.getAdapter().getCount(); i++)
+			assertFalse(((InfoEvent) upcoming.getAdapter().getItem(i)).eventid.equals("dentist"));
+	}
+
+	@Test
+	public void tappingAnEventShowsItsDetailsAndLeavingReturnsToThePopup() {
+		ListView list = popup(place(WidgetDay.class, R.layout.day), R.id.data_events);
+		list.performItemClick(null, 2, 2);
+		ActivityController<?> editor = started(EventEditor.class);
+		EventEditor details = (EventEditor) editor.get();
+		assertEquals("Work", ((TextView) details.findViewById(R.id.calendar)).getText().toString());
+		assertEquals("Meeting", ((TextView) details.findViewById(R.id.title)).getText().toString());
+		assertEquals("Room 1", ((TextView) details.findViewById(R.id.where)).getText().toString());
+		assertEquals("Agenda", ((TextView) details.findViewById(R.id.content)).getText().toString());
+		assertEquals(new SimpleDateFormat("EE, d.MM.yyyy", Locale.getDefault()).format(midnight.getTime()) + " from 00:00 to 23:59",
+				((TextView) details.findViewById(R.id.times)).getText().toString());
+		assertEquals(View.GONE, details.findViewById(R.id.recurrence_ll).getVisibility());
+		TableLayout reminders = (TableLayout) details.findViewById(R.id.reminders);
+		assertEquals(2, reminders.getChildCount());
+		assertEquals("1 days", ((TextView) ((android.view.ViewGroup) reminders.getChildAt(1)).getChildAt(1)).getText().toString());
+
+		editor.pause();
+		Intent back = shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals(DialogEvents.class.getName(), back.getComponent().getClassName());
+		assertEquals(date(0), back.getStringExtra("date"));
+
+		ListView again = (ListView) ((android.app.Activity) Robolectric.buildActivity(DialogEvents.class, back).setup().get()).findViewById(R.id.events);
+		again.performItemClick(null, 3, 3);
+		EventEditor standup = (EventEditor) started(EventEditor.class).get();
+		assertEquals("Repeats: daily, repeats 30 times", ((TextView) standup.findViewById(R.id.recurrence)).getText().toString());
+		assertEquals(View.GONE, standup.findViewById(R.id.where).getVisibility());
+	}
+
+	@Test
+	public void theWeekClockOpensTheClockPopup() {
+		Host.widget(place(WidgetWeek.class, R.layout.week)).findViewById(R.id.main_clock).performClick();
+		Host.fireDue();
+		DialogClock clock = (DialogClock) started(DialogClock.class).get();
+		assertEquals(new SimpleDateFormat("d MMMM, EEEE", Locale.getDefault()).format(midnight.getTime()),
+				((TextView) clock.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void nextAlarmIsTheNextEventBoundaryTodayAndVibrates() {
+		place(WidgetDay.class, R.layout.day);
+		long now = System.currentTimeMillis();
+		long next = midnight.getTimeInMillis() + 1439 * 60000L;
+		for (long boundary : new long[] { 8 * 60, 8 * 60 + 15 })
+			if (midnight.getTimeInMillis() + boundary * 60000 > now)
+				next = Math.min(next, midnight.getTimeInMillis() + boundary * 60000);
+		ShadowAlarmManager.ScheduledAlarm scheduled = Host.alarm("Scheduled");
+		assertEquals(next, scheduled.triggerAtTime);
+		Host.alarms().fireAlarm(scheduled);
+		Host.idle();
+		assertEquals(500, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+	}
+
+	@Test
+	public void withoutTimedEventsLeftTodayTheNextAlarmIsMidnight() {
+		context.getSharedPreferences("work", Context.MODE_PRIVATE).edit().putInt("0", 2).putString("1", "1#" + date(0) + "~" + date(1) + "#<id>x</id><title>X</title>").commit();
+		place(WidgetDay.class, R.layout.day);
+		assertNull(Host.alarm("Scheduled"));
+		assertEquals(midnight.getTimeInMillis() + 86400000L, Host.alarm("Tomorrow").triggerAtTime);
+	}
+
+	@Test
+	public void timezoneChangeRecalculatesAndTimeSetRedraws() {
+		int id = place(WidgetDay.class, R.layout.day);
+		Object before = AlarmReceiver.hash;
+		context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+		Host.fireDue();
+		assertNotNull(AlarmReceiver.hash);
+		assertTrue(before != AlarmReceiver.hash);
+		context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).edit().putString(Integer.toString(id), date(2)).commit();
+		context.sendBroadcast(new Intent("android.intent.action.TIME_SET"));
+		Host.fireDue();
+		Calendar later = (Calendar) midnight.clone();
+		later.add(Calendar.DATE, 2);
+		assertEquals(new SimpleDateFormat("d MMMM, EE", Locale.getDefault()).format(later.getTime()), text(Host.widget(id), R.id.title_date));
 	}
 }
