@@ -173,7 +173,7 @@ public class Recurr {
             else b = st[1];
             int numb = Integer.parseInt(a);
             int week = ("SUMOTUWETHFRSA".indexOf(b) + 2) / 2;
-    		if (numb + week == 0) continue;
+    		if (numb == 0 && week == 0) continue;
             int[][] temp = sd100;
             // The array grows by one row per kept entry, and the earlier rows are reused.
             sd100 = new int[temp.length + 1][2];
