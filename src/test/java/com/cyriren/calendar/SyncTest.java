@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.gdata.data.calendar.CalendarEventEntry;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -101,7 +103,10 @@ public class SyncTest {
 
 	@Test
 	public void firstStartDownloadsStoresRereadsAndRedraws() {
+		Button button = (Button) Robolectric.buildActivity(SettingsActOthers.class).setup().get().findViewById(R.id.up_manual);
 		int widget = firstStart();
+		String last = context.getSharedPreferences("config.ini", Context.MODE_PRIVATE).getString("LAST", "");
+		assertTrue(button.getText().toString().endsWith(new SimpleDateFormat("d MMM, HH:mm", Locale.getDefault()).format(Long.parseLong(last)) + ")"));
 		assertEquals("1#O#1#1#FF2952A3#me@example.com", stored.getString("work", ""));
 		assertEquals("1#R#0#1#FFB03030#Other", stored.getString("other", ""));
 		assertEquals(2, context.getSharedPreferences("work", Context.MODE_PRIVATE).getInt("0", 0));
