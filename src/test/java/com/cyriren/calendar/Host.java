@@ -26,8 +26,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Executor;
 
 /**
@@ -94,6 +97,27 @@ class Host {
 				found.add(intent);
 		}
 		return found;
+	}
+
+	/** Whether the alarm with the given action is set to fire the given minutes from now. */
+	static boolean dueIn(String action, int minutes) {
+		long due = alarm(action).triggerAtTime - System.currentTimeMillis();
+		return due > (minutes - 1) * 60000L && due <= minutes * 60000L;
+	}
+
+	/** Today's local midnight. */
+	static Calendar midnight() {
+		Calendar midnight = Calendar.getInstance();
+		for (int field : new int[] { Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND })
+			midnight.set(field, 0);
+		return midnight;
+	}
+
+	/** The yyyy-MM-dd of the day the given days from today. */
+	static String date(int days) {
+		Calendar day = midnight();
+		day.add(Calendar.DATE, days);
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(day.getTime());
 	}
 
 	static ShadowAlarmManager.ScheduledAlarm alarm(String action) {

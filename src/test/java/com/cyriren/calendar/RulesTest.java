@@ -35,24 +35,19 @@ import java.util.TreeMap;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	private final Context context = Host.app();
-	private final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 	private final SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
-	private final Calendar midnight = Calendar.getInstance();
+	private final Calendar midnight = Host.midnight();
 	private final Map<String, InfoCalendar> calendars = new HashMap<String, InfoCalendar>();
 
 	@Before
 	public void setUp() {
 		Host.freshProcess();
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-		for (int field : new int[] { Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND })
-			midnight.set(field, 0);
 		AlarmReceiver.calendars = calendars;
 	}
 
 	private String date(int days) {
-		Calendar c = (Calendar) midnight.clone();
-		c.add(Calendar.DATE, days);
-		return day.format(c.getTime());
+		return Host.date(days);
 	}
 
 	private String time(int days, int minutes) {

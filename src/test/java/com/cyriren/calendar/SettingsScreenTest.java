@@ -115,8 +115,7 @@ public class SettingsScreenTest {
 		assertEquals(1, ini.getInt("staweek", 0));
 		assertEquals(10, ini.getInt("vibro", 0));
 		assertEquals(1, Host.scheduled("WillRedraw").size());
-		long due = Host.alarm("WillReload").triggerAtTime - System.currentTimeMillis();
-		assertTrue(due > 39 * 60000 && due <= 40 * 60000);
+		assertTrue(Host.dueIn("WillReload", 40));
 	}
 
 	@Test

@@ -97,8 +97,7 @@ public class SyncTest {
 	}
 
 	private void assertRetry() {
-		long due = Host.alarm("LoadError").triggerAtTime - System.currentTimeMillis();
-		assertTrue(due > 29 * 60000 && due <= 30 * 60000);
+		assertTrue(Host.dueIn("LoadError", 30));
 	}
 
 	@Test
@@ -113,8 +112,7 @@ public class SyncTest {
 		assertTrue(Long.parseLong(context.getSharedPreferences("config.ini", Context.MODE_PRIVATE).getString("LAST", "")) > 0);
 		String shown = ((TextView) Host.widget(widget).findViewById(R.id.data_events)).getText().toString();
 		assertTrue(shown, shown.contains("Meeting") && shown.contains("Trip"));
-		long due = Host.alarm("WillReload").triggerAtTime - System.currentTimeMillis();
-		assertTrue(due > 29 * 60000 && due <= 30 * 60000);
+		assertTrue(Host.dueIn("WillReload", 30));
 	}
 
 	@Test

@@ -34,7 +34,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 	private final Context context = Host.app();
-	private final Calendar midnight = Calendar.getInstance();
+	private final Calendar midnight = Host.midnight();
 	private final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 	private final SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
 	private Settings settings;
@@ -46,18 +46,12 @@ public class WidgetsTest {
 	}
 
 	private String date(int days) {
-		Calendar c = (Calendar) midnight.clone();
-		c.add(Calendar.DATE, days);
-		return day.format(c.getTime());
+		return Host.date(days);
 	}
 
 	@Before
 	public void store() {
 		Host.freshProcess();
-		midnight.set(Calendar.HOUR_OF_DAY, 0);
-		midnight.set(Calendar.MINUTE, 0);
-		midnight.set(Calendar.SECOND, 0);
-		midnight.set(Calendar.MILLISECOND, 0);
 		utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 		context.getSharedPreferences("config.ini", Context.MODE_PRIVATE).edit().putString("LAST", "1").putInt("vibro", 5).commit();
 		context.getSharedPreferences("config.calendars", Context.MODE_PRIVATE).edit()
