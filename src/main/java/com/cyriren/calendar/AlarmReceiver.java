@@ -171,10 +171,11 @@ public class AlarmReceiver extends BroadcastReceiver {
        	hash = null;
     	}
     	else {
-       	// Downloads only when nothing was ever loaded ("LAST" is empty), or on a reload or change
-       	// request.
+       	// Downloads only when nothing was ever loaded ("LAST" is empty), on a reload or change
+       	// request, or on the retry of a failed load.
        	if (   context.getSharedPreferences("config.ini", Context.MODE_PRIVATE).getString("LAST", "").equals("")
   			   || alarmType.equals(ATYPE_WILLRELOAD)
+  			   || alarmType.equals(ATYPE_ERRORLOAD)
   			   || alarmType.equals(ATYPE_CHANGED)
     		)
        	newInfoPeriod();

@@ -57,10 +57,14 @@ public class SyncTest {
 				"UID:trip\nSUMMARY:Trip\nDTSTART;VALUE=DATE:" + today + "\nDTEND;VALUE=DATE:20991231");
 		write("other", "X-WR-CALNAME:Other\nCOLOR:#B03030\nX-ACCESS-LEVEL:read",
 				"UID:gym\nSUMMARY:Gym\nDTSTART:20260105T070000Z\nDTEND:20260105T080000Z\nRRULE:FREQ=WEEKLY;BYDAY=MO,TH");
+		serve();
+		Host.network(ConnectivityManager.TYPE_WIFI, true);
+	}
+
+	private void serve() throws Exception {
 		server = CalendarFeeds.start(folder, 0);
 		context.getSharedPreferences("config.ini", Context.MODE_PRIVATE).edit()
 				.putString("feeds", "http://127.0.0.1:" + server.getAddress().getPort() + "/calendar/feeds/").commit();
-		Host.network(ConnectivityManager.TYPE_WIFI, true);
 	}
 
 	@After
@@ -192,15 +196,27 @@ public class SyncTest {
 	}
 
 	@Test
-	public void anUnreachableOrEmptyServiceIsRetried() throws Exception {
-		Host.signIn("me@example.com", "token");
+	public void anUnreachableOrEmptyServiceIsRetriedUntilTheRetryReloads() throws Exception {
+		firstStart();
 		new File(folder, "work.ics").delete();
 		new File(folder, "other.ics").delete();
-		Host.broadcast("WillReload");
+		Host.token(account, "empty");
+		Host.alarms().fireAlarm(Host.alarm("WillReload"));
+		Host.fireDue();
 		assertRetry();
 		server.stop(0);
-		Host.broadcast("WillReload");
+		Host.token(account, "unreachable");
+		Host.alarms().fireAlarm(Host.alarm("LoadError"));
+		Host.fireDue();
 		assertRetry();
-		assertEquals(0, stored.getAll().size());
+		assertNotNull(event("other", "gym"));
+		assertNull(Host.alarm("WillReload"));
+		serve();
+		write("other", "X-WR-CALNAME:Other", "UID:new\nSUMMARY:New\nDTSTART;VALUE=DATE:20300101");
+		Host.token(account, "back");
+		Host.alarms().fireAlarm(Host.alarm("LoadError"));
+		Host.fireDue();
+		assertNotNull(event("other", "new"));
+		assertTrue(Host.dueIn("WillReload", 30));
 	}
 }
