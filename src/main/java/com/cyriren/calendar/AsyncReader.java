@@ -146,6 +146,7 @@ public class AsyncReader extends AsyncTask<Object, Object, String> {
             entry = new CalendarEventEntry();
             When when;
             Where where = new Where();
+            String tags;
             
             // обычное одно- или многоразовое событие
             if (num_times!=0) {
@@ -153,6 +154,7 @@ public class AsyncReader extends AsyncTask<Object, Object, String> {
                 // if they contain '#'. For example "2#s1~e1#s2~e2#<id>x</id>" splits into 4 parts.
                 String[] entryArr=entryPlainText.split("#",num_times+2);
                 String[] timeArr;
+                tags=entryArr[entryArr.length-1];
                 entry.setId(getTag(entryArr[entryArr.length-1],"id"));
                 entry.setTitle(TextConstruct.plainText(getTag(entryArr[entryArr.length-1],"title")));
                 entry.setContent(TextConstruct.plainText(getTag(entryArr[entryArr.length-1],"content")));
@@ -165,25 +167,6 @@ public class AsyncReader extends AsyncTask<Object, Object, String> {
                     when.setEndTime(DateTime.parseDateTimeChoice(timeArr[1]));
                     entry.addTime(when);
                 }
-
-                // заполнение напоминаний
-                ArrayList<String> reminders=getTags(entryArr[entryArr.length-1],"reminder");
-                if (reminders!=null) for (String remstr : reminders) {
-                	String[] remarr=remstr.split(":");
-                	// A reminder is "METHOD:minutes", e.g. "ALERT:10". Other shapes are skipped,
-                	// and an unknown method stays NONE.
-                	if (remarr.length==2) {
-                		int minutes=Integer.parseInt(remarr[1]);
-                		Reminder.Method method=Reminder.Method.NONE;
-                		if (remarr[0].equals("ALERT")) method=Reminder.Method.ALERT;
-                		else if (remarr[0].equals("EMAIL")) method=Reminder.Method.EMAIL;
-                		else if (remarr[0].equals("SMS")) method=Reminder.Method.SMS;
-                		else if (remarr[0].equals("NONE")) method=Reminder.Method.NONE;
-                        entry.setQuickAdd(true);
-                        Reminder reminder = new Reminder(); reminder.setMinutes(minutes); reminder.setMethod(method);
-                        entry.getReminder().add(reminder);
-                	}
-				}
             }
             
             // повторяющееся событие
@@ -197,7 +180,27 @@ public class AsyncReader extends AsyncTask<Object, Object, String> {
                 entry.setContent(TextConstruct.plainText(getTag(entryArr[2],"content")));
                 recurr.setValue(entryArr[1]);
                 entry.setRecurrence(recurr); where.setValueString(getTag(entryArr[2],"where")); entry.addLocation(where);
+                tags=entryArr[2];
             }
+
+            // заполнение напоминаний
+            ArrayList<String> reminders=getTags(tags,"reminder");
+            if (reminders!=null) for (String remstr : reminders) {
+            	String[] remarr=remstr.split(":");
+            	// A reminder is "METHOD:minutes", e.g. "ALERT:10". Other shapes are skipped,
+            	// and an unknown method stays NONE.
+            	if (remarr.length==2) {
+            		int minutes=Integer.parseInt(remarr[1]);
+            		Reminder.Method method=Reminder.Method.NONE;
+            		if (remarr[0].equals("ALERT")) method=Reminder.Method.ALERT;
+            		else if (remarr[0].equals("EMAIL")) method=Reminder.Method.EMAIL;
+            		else if (remarr[0].equals("SMS")) method=Reminder.Method.SMS;
+            		else if (remarr[0].equals("NONE")) method=Reminder.Method.NONE;
+                    entry.setQuickAdd(true);
+                    Reminder reminder = new Reminder(); reminder.setMinutes(minutes); reminder.setMethod(method);
+                    entry.getReminder().add(reminder);
+            	}
+				}
         }
         return entry;
     }

@@ -56,7 +56,8 @@ public class SyncTest {
 						+ "\nBEGIN:VALARM\nTRIGGER:-PT10M\nEND:VALARM",
 				"UID:trip\nSUMMARY:Trip\nDTSTART;VALUE=DATE:" + today + "\nDTEND;VALUE=DATE:20991231");
 		write("other", "X-WR-CALNAME:Other\nCOLOR:#B03030\nX-ACCESS-LEVEL:read",
-				"UID:gym\nSUMMARY:Gym\nDTSTART:20260105T070000Z\nDTEND:20260105T080000Z\nRRULE:FREQ=WEEKLY;BYDAY=MO,TH");
+				"UID:gym\nSUMMARY:Gym\nDTSTART:20260105T070000Z\nDTEND:20260105T080000Z\nRRULE:FREQ=WEEKLY;BYDAY=MO,TH"
+						+ "\nBEGIN:VALARM\nTRIGGER:-PT5M\nEND:VALARM");
 		serve();
 		Host.network(ConnectivityManager.TYPE_WIFI, true);
 	}
@@ -135,6 +136,7 @@ public class SyncTest {
 		assertTrue(event("work", "trip").getTimes().get(0).getStartTime().isDateOnly());
 		assertEquals("DTSTART:20260105T070000Z\nDTEND:20260105T080000Z\nRRULE:FREQ=WEEKLY;BYDAY=MO,TH",
 				event("other", "gym").getRecurrence().getValue());
+		assertEquals(5, event("other", "gym").getReminder().get(0).getMinutes().intValue());
 	}
 
 	@Test
