@@ -254,7 +254,7 @@ public class FillWidgets {
 			} else {
 				if ( context.getSharedPreferences("config.ini",
 						Context.MODE_PRIVATE).getString("LAST", "").equals("") ) {
-					context.getResources().getString(R.string.warning);
+					rv.setTextViewText(R.id.data_events, context.getResources().getString(R.string.warning));
 				}
 			}
 
@@ -363,13 +363,13 @@ public class FillWidgets {
 			} else {
 				if ( context.getSharedPreferences("config.ini",
 						Context.MODE_PRIVATE).getString("LAST", "").equals("") ) {
-					context.getResources().getString(R.string.warning);
+					rv.setTextViewText(R.id.data_events, context.getResources().getString(R.string.warning));
 				}
 			}
 
 			setOnClick(context, ii, -1, rv, R.id.data_events, sdf_date.format(rightnow.getValue()), cl);
 
-			if ( hash != null && hasEvents(hash.get(sdf_date.format(cal.getTime())), rightnow, false, false) ) {
+			if ( hash != null && hasEvents(hash.get(sdf_date.format(rightnow.getValue())), rightnow, false, false) ) {
 				rv.setInt(R.id.data_events, "setBackgroundColor", settings.col_view_bg_active);
 			}
 
@@ -495,7 +495,7 @@ public class FillWidgets {
 				} else {
 					if ( context.getSharedPreferences("config.ini",
 							Context.MODE_PRIVATE).getString("LAST", "").equals("") ) {
-						context.getResources().getString(R.string.warning);
+						rv.setTextViewText(week_ids[ll][EVENTS_ID], context.getResources().getString(R.string.warning));
 					}
 				}
 
@@ -557,7 +557,7 @@ public class FillWidgets {
 			} else {
 				if ( context.getSharedPreferences("config.ini",
 						Context.MODE_PRIVATE).getString("LAST", "").equals("") ) {
-					context.getResources().getString(R.string.warning);
+					rv.setTextViewText(R.id.add_events, context.getResources().getString(R.string.warning));
 				}
 			}
 

@@ -11,6 +11,8 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.ListView;
@@ -199,6 +201,34 @@ public class WidgetsTest {
 		assertFalse(agenda.contains(heading.format(later.getTime())));
 		later.add(Calendar.DATE, -1);
 		assertTrue(agenda.contains(heading.format(later.getTime())));
+	}
+
+	private int agendaBackground() {
+		View events = Host.widget(place(WidgetAgenda.class, R.layout.agenda)).findViewById(R.id.data_events);
+		return ((ColorDrawable) events.getBackground()).getColor();
+	}
+
+	@Test
+	public void agendaBackgroundIsActiveOnlyWhileTodayHasTimedEventsLeft() {
+		SharedPreferences work = context.getSharedPreferences("work", Context.MODE_PRIVATE);
+		work.edit().putInt("0", 2).putString("2", "1#" + date(5) + "~" + date(6) + "#<id>show</id><title>Show</title>").commit();
+		assertEquals(settings.col_view_bg_active, agendaBackground());
+		Host.freshProcess();
+		work.edit().putInt("0", 1).putString("1", "1#" + date(0) + "~" + date(1) + "#<id>fair</id><title>Fair</title>").commit();
+		assertEquals(settings.col_view_bg_passive, agendaBackground());
+	}
+
+	@Test
+	public void widgetsPlacedBeforeAnythingWasLoadedShowTheWarning() {
+		context.getSharedPreferences("config.ini", Context.MODE_PRIVATE).edit().remove("LAST").commit();
+		context.getSharedPreferences("config.calendars", Context.MODE_PRIVATE).edit().clear().commit();
+		String warning = context.getString(R.string.warning);
+		assertEquals(warning, text(Host.widget(place(WidgetDay.class, R.layout.day)), R.id.data_events));
+		View week = Host.widget(place(WidgetWeek.class, R.layout.week));
+		for (int i = 0; i < 7; i++)
+			assertEquals(warning, text(week, FillWidgets.week_ids[i][1]));
+		assertEquals(warning, text(week, R.id.add_events));
+		assertEquals(warning, text(Host.widget(place(WidgetAgenda.class, R.layout.agenda)), R.id.data_events));
 	}
 
 	private ListView popup(int widgetId, int view) {
