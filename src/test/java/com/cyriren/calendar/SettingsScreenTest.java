@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
@@ -176,6 +177,25 @@ public class SettingsScreenTest {
 		leave(screen);
 		assertTrue(ini.getString("colors", "").startsWith("FF2952A3;FFB03030;FFFFFFFF;FFFFFFFF;FFFFFFFF;"));
 		assertEquals(1, Host.scheduled("WillRedraw").size());
+	}
+
+	private static double contrast(int one, int other) {
+		float a = Color.luminance(one), b = Color.luminance(other);
+		return (Math.max(a, b) + 0.05) / (Math.min(a, b) + 0.05);
+	}
+
+	@Test
+	public void everySwatchLabelReadsOnItsOwnColourAndOnWhiteAndBlack() throws Exception {
+		SettingsActColors colors = tab(open(), "Tag3");
+		ViewGroup swatches = (ViewGroup) colors.findViewById(R.id.col_view_times_past).getParent();
+		for (int i = 0; i < swatches.getChildCount(); i++) {
+			TextView label = (TextView) swatches.getChildAt(i);
+			if (label.getTag() == null)
+				continue;
+			for (int colour : new int[] { (Integer) label.getTag(), Color.WHITE, Color.BLACK })
+				assertTrue(label.getText() + " on " + Integer.toHexString(colour), Math.max(contrast(label.getCurrentTextColor(), colour),
+						label.getShadowRadius() > 0 ? contrast(label.getShadowColor(), colour) : 0) >= 4.5);
+		}
 	}
 
 	@Test
