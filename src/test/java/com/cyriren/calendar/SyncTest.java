@@ -101,6 +101,12 @@ public class SyncTest {
 		return null;
 	}
 
+	/** The scheduled alarm with the given action falls due, and so do those it sets in turn. */
+	private void fire(String action) {
+		Host.alarms().fireAlarm(Host.alarm(action));
+		Host.fireDue();
+	}
+
 	private void assertRetry() {
 		assertTrue(Host.dueIn("LoadError", 30));
 	}
@@ -203,21 +209,18 @@ public class SyncTest {
 		new File(folder, "work.ics").delete();
 		new File(folder, "other.ics").delete();
 		Host.token(account, "empty");
-		Host.alarms().fireAlarm(Host.alarm("WillReload"));
-		Host.fireDue();
+		fire("WillReload");
 		assertRetry();
 		server.stop(0);
 		Host.token(account, "unreachable");
-		Host.alarms().fireAlarm(Host.alarm("LoadError"));
-		Host.fireDue();
+		fire("LoadError");
 		assertRetry();
 		assertNotNull(event("other", "gym"));
 		assertNull(Host.alarm("WillReload"));
 		serve();
 		write("other", "X-WR-CALNAME:Other", "UID:new\nSUMMARY:New\nDTSTART;VALUE=DATE:20300101");
 		Host.token(account, "back");
-		Host.alarms().fireAlarm(Host.alarm("LoadError"));
-		Host.fireDue();
+		fire("LoadError");
 		assertNotNull(event("other", "new"));
 		assertTrue(Host.dueIn("WillReload", 30));
 	}
