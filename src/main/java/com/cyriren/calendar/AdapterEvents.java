@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.gdata.data.DateTime;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -78,7 +79,8 @@ public class AdapterEvents extends ArrayAdapter<InfoEvent> {
 			}	else if (event.isDateOnly) {
 				int col_title_bg;
 				Calendar calendar = GregorianCalendar.getInstance(Locale.getDefault());
-				calendar.setTimeInMillis(event.when.getStartTime().getValue() - tzOffset);
+				// The header's day read in the local zone gives its local midnight.
+				calendar.setTime(sdf_date.parse(event.when.getStartTime().toUiString(), new ParsePosition(0)));
 				int dayOfTheWeek = calendar.get(Calendar.DAY_OF_WEEK);
 				// Comparing yyyy-MM-dd strings matches by calendar day only. Today gets active
 				// colours, other days passive, and Saturday and Sunday use the weekend variants.

@@ -19,6 +19,7 @@ import com.google.gdata.data.calendar.CalendarEventEntry;
 import com.google.gdata.data.calendar.HiddenProperty;
 import com.google.gdata.data.extensions.When;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -184,9 +185,9 @@ public class FillWidgets {
 
 				cal = GregorianCalendar.getInstance(Locale.getDefault());
 			} else {
-				// Same conversion: midnight UTC of the stored date minus tzOffset is local
-				// midnight.
-				cal.setTimeInMillis(DateTime.parseDate(dt).getValue() - tzOffset);
+				// The stored date read in the local zone gives its local midnight, whatever the
+				// daylight saving on that date.
+				cal.setTime(sdf_date.parse(dt, new ParsePosition(0)));
 			}
 		}
 
@@ -406,10 +407,8 @@ public class FillWidgets {
 			} else {
 				cur = false;
 				sdf = sdf_mmmm_n_yyyy;
-				// parseDate gives midnight UTC of the stored date; subtracting the local offset
-				// gives local midnight. E.g. at an offset of 7200000 ms, local midnight is 22:00
-				// UTC of the day before.
-				cal.setTimeInMillis(DateTime.parseDate(dt).getValue() - tzOffset);
+				// The stored date's local midnight, as for the day widget.
+				cal.setTime(sdf_date.parse(dt, new ParsePosition(0)));
 			}
 		}
 		int dayOfTheWeek = cal.get(Calendar.DAY_OF_WEEK);
@@ -602,8 +601,8 @@ public class FillWidgets {
 			} else {
 				cur = false;
 				sdf = sdf_mmmm_yyyy;
-				// Same conversion as for the day widget: midnight UTC minus tzOffset.
-				cal.setTimeInMillis(DateTime.parseDate(dt).getValue() - tzOffset);
+				// The stored date's local midnight, as for the day widget.
+				cal.setTime(sdf_date.parse(dt, new ParsePosition(0)));
 			}
 		}
 		int dayOfTheWeek = cal.get(Calendar.DAY_OF_WEEK);

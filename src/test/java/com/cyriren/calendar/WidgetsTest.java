@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.gdata.data.DateTime;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -74,6 +77,11 @@ public class WidgetsTest {
 		context.getSharedPreferences("hidden", Context.MODE_PRIVATE).edit().putInt("0", 1)
 				.putString("1", timed("secret", "Secret", 600, 660, "")).commit();
 		settings = new Settings(context);
+	}
+
+	@After
+	public void systemZone() {
+		TimeZone.setDefault(null);
 	}
 
 	private String text(View widget, int id) {
@@ -131,6 +139,41 @@ public class WidgetsTest {
 		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(context, WidgetDay.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		Host.idle();
 		assertEquals("", context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).getString(Integer.toString(id), ""));
+	}
+
+	private String browsed(int id) {
+		return context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).getString(Integer.toString(id), "");
+	}
+
+	@Test
+	public void browsingFromSummerTimeIntoStandardTimeShowsTheDateAndMovesOn() {
+		TimeZone.setDefault(TimeZone.getTimeZone(TimeZone.getTimeZone("Europe/Berlin").inDaylightTime(new Date()) ? "Europe/Berlin" : "Australia/Sydney"));
+		Calendar first = Host.midnight();
+		first.set(Calendar.DATE, 1);
+		do first.add(Calendar.MONTH, 1); while (TimeZone.getDefault().inDaylightTime(first.getTime()));
+		Calendar week = (Calendar) first.clone();
+		week.add(Calendar.DATE, (settings.dt_staweek - week.get(Calendar.DAY_OF_WEEK) + 7) % 7);
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		int[] ids = { place(WidgetDay.class, R.layout.day), place(WidgetWeek.class, R.layout.week), place(WidgetMonth.class, R.layout.month) };
+		for (int id : ids) {
+			String date = day.format((id == ids[1] ? week : first).getTime());
+			context.sendBroadcast(new Intent(context, AlarmReceiver.class).setAction("WillRedraw[" + id + "] 1").putExtra("widgetID", id).putExtra("date", date));
+			Host.fireDue();
+		}
+		assertEquals(new SimpleDateFormat("d MMMM, EE", Locale.getDefault()).format(first.getTime()), text(Host.widget(ids[0]), R.id.title_date));
+		assertEquals(new SimpleDateFormat("d MMM, EE", Locale.getDefault()).format(week.getTime()), text(Host.widget(ids[1]), FillWidgets.week_ids[0][0]));
+		assertEquals(new SimpleDateFormat("MMM, yyyy", Locale.getDefault()).format(first.getTime()), text(Host.widget(ids[2]), R.id.title_date));
+		ListView list = popup(ids[0], R.id.data_events);
+		View header = list.getAdapter().getView(0, null, list);
+		assertTrue(text(header, R.id.times).contains(new SimpleDateFormat("d MMMM, EEEE", Locale.getDefault()).format(first.getTime())));
+		int[] steps = { Calendar.DATE, Calendar.WEEK_OF_YEAR, Calendar.MONTH };
+		for (int i = 0; i < ids.length; i++) {
+			Calendar next = (Calendar) (i == 1 ? week : first).clone();
+			next.add(steps[i], 1);
+			Host.widget(ids[i]).findViewById(R.id.right_ll).performClick();
+			Host.fireDue();
+			assertEquals(day.format(next.getTime()), browsed(ids[i]));
+		}
 	}
 
 	private Calendar weekStart() {
