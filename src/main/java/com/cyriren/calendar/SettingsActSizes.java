@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 /**
  * Settings screen for font sizes. Each picker shows a stored size, and changed values are written
- * back when the screen pauses. Clicks on pickers are routed to onClick.
+ * back when the screen pauses. The pickers take no clicks: onClick's colour picker is not for sizes.
  */
 public class SettingsActSizes extends Activity implements View.OnClickListener
 {
@@ -174,7 +174,6 @@ public class SettingsActSizes extends Activity implements View.OnClickListener
 		vw_sz = (NumberPickerView) findViewById( vid_vw );
 		vw_sz.setMinMax( sz_min, sz_max );
 		vw_sz.setText( String.valueOf( sz ) );
-		vw_sz.setOnClickListener( this );
 
 		return vw_sz;
 	}

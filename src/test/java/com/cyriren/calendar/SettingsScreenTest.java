@@ -146,6 +146,8 @@ public class SettingsScreenTest {
 		ActivityController<SettingsAct> screen = open();
 		SettingsActSizes sizes = tab(screen, "Tag2");
 		NumberPickerView title = (NumberPickerView) sizes.findViewById(R.id.sz_title_day);
+		title.performClick();
+		assertNull(ShadowDialog.getLatestDialog());
 		Host.touch(title, 0.9f, 0.5f);
 		leave(screen);
 		assertEquals("F;C;C;A;9;C;9;A;E;C;10;", ini.getString("sizes", ""));
