@@ -30,6 +30,7 @@ public class Harvester {
 	public static TreeMap<String, ArrayList<InfoEvent>> getEvents(Context context, int[] widgetsIDs, Map<String, InfoCalendar> calendars, TreeMap<String, ArrayList<InfoEvent>> hash)
 	{
 		SimpleDateFormat sdf_query = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.getDefault());
+		sdf_query.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		Calendar gcalendar = GregorianCalendar.getInstance(Locale.getDefault());
 		TimeZone timezone = TimeZone.getDefault();
@@ -196,7 +197,7 @@ public class Harvester {
 
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
-		DateTime today = DateTime.parseDate(sdf_date.format(DateTime.now().getValue()-tzOffset));
+		DateTime today = DateTime.parseDate(sdf_date.format(DateTime.now().getValue()));
 		today.setTzShift(0);
 		today.setDateOnly(true);
 

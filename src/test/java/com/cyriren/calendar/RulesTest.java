@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gdata.data.DateTime;
 import com.google.gdata.data.extensions.When;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
@@ -44,6 +46,11 @@ public class RulesTest {
 		Host.freshProcess();
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		AlarmReceiver.calendars = calendars;
+	}
+
+	@After
+	public void systemZone() {
+		TimeZone.setDefault(null);
 	}
 
 	private String date(int days) {
@@ -82,6 +89,19 @@ public class RulesTest {
 		assertEquals(Arrays.asList(date(-5)), days(harvest(WidgetWeek.class, R.layout.week), "old"));
 		assertEquals(date(-6), Harvester.bounds[0].toUiString().split(" ")[0]);
 		assertEquals(date(42), Harvester.bounds[1].toUiString().split(" ")[0]);
+	}
+
+	@Test
+	public void offUtcTheWindowStartsTodayAndOpenRepeatsReachItsEnd() {
+		int minutes = (int) (System.currentTimeMillis() / 60000 % 1440);
+		// Half an hour past midnight east of UTC, or half an hour before it west of UTC.
+		TimeZone.setDefault(new SimpleTimeZone((minutes >= 720 ? 1470 - minutes : -30 - minutes) * 60000, "Near midnight"));
+		harvest(WidgetDay.class, R.layout.day);
+		assertEquals(date(0), Harvester.bounds[0].toUiString().split(" ")[0]);
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		calendar("c", "O#1#1#FF2952A3#C", "0#DTSTART:" + time(-1, 1200) + "\nDTEND:" + time(-1, 1230) + "\nRRULE:FREQ=DAILY#<id>daily</id><title>Daily</title>");
+		List<String> days = days(harvest(WidgetAgenda.class, R.layout.agenda), "daily");
+		assertEquals(date(41), days.get(days.size() - 1));
 	}
 
 	@Test
