@@ -131,7 +131,7 @@ public class AlarmReceiver extends BroadcastReceiver {
   		// present.
   		if (alarmType.startsWith(ATYPE_WILLREDRAW) && widgetID != AppWidgetManager.INVALID_APPWIDGET_ID) {
       	date = intent.getStringExtra("date");
-  			if (!date.equals("") && !date.equals(sdf_date.format(rightnow.getValue() - tzOffset)))
+  			if (!date.equals("") && !date.equals(sdf_date.format(rightnow.getValue())))
     			context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).edit().putString(Integer.toString(widgetID), date).commit();
     		else
       		context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).edit().remove(Integer.toString(widgetID)).commit();
