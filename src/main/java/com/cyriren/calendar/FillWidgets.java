@@ -323,7 +323,7 @@ public class FillWidgets {
 					// order.
 					if ( DateTime.parseDate(key).compareTo(DateTime.parseDate(sdf_date.format(rightnow.getValue()))) < 0 )
 						continue;
-					cal.setTimeInMillis(DateTime.parseDate(key).getValue());
+					cal.setTime(sdf_date.parse(key, new ParsePosition(0)));
 					dayOfTheWeek = cal.get(Calendar.DAY_OF_WEEK);
 
 					int color_ag;
@@ -346,7 +346,7 @@ public class FillWidgets {
 					String ss = updateDate(hash.get(key), true, true);
 					if ( !ss.equals("") ) {
 						String t = (!s.equals("") ? "<br>" : "")
-								+"&nbsp"+"<font color=\""+color_ag+"\"><b><u>"+sdf_d_mmmm_eeee.format(DateTime.parseDate(key).getValue())+"</u></b></font><br>";
+								+"&nbsp"+"<font color=\""+color_ag+"\"><b><u>"+sdf_d_mmmm_eeee.format(cal.getTime())+"</u></b></font><br>";
 						s = s+t+ss;
 					}
 
@@ -515,7 +515,7 @@ public class FillWidgets {
 					String key = h.getKey();
 					if ( DateTime.parseDate(key).compareTo(DateTime.parseDate(sdf_date.format(rightnow.getValue()))) < 0 )
 						continue;
-					cal.setTimeInMillis(DateTime.parseDate(key).getValue());
+					cal.setTime(sdf_date.parse(key, new ParsePosition(0)));
 					dayOfTheWeek = cal.get(Calendar.DAY_OF_WEEK);
 
 					int color_ag;
@@ -535,7 +535,7 @@ public class FillWidgets {
 					String ss = updateDate(hash.get(key), false, true);
 					if ( !ss.equals("") ) {
 						String t = (!s.equals("") ? "<br>" : "")
-								+"&nbsp"+"<font color=\""+color_ag+"\"><b><u>"+sdf_d_mmmm_eeee.format(DateTime.parseDate(key).getValue())+"</u></b></font><br>";
+								+"&nbsp"+"<font color=\""+color_ag+"\"><b><u>"+sdf_d_mmmm_eeee.format(cal.getTime())+"</u></b></font><br>";
 						s = s+t+ss;
 
 						n++;

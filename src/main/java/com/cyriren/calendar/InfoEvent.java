@@ -5,6 +5,7 @@ import com.google.gdata.data.extensions.When;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /* класс событий для отображения в табле */
 public class InfoEvent
@@ -155,7 +156,8 @@ public class InfoEvent
 					// событие на несколько дней
 					data[0] += "<font color=\""+color_ev+"\">"+begTagTm+"<small>";
 					// One millisecond is taken off the exclusive end, so an end at midnight of the
-					// 5th shows the 4th.
+					// 5th shows the 4th. Dates hold midnight UTC, so they are written in UTC.
+					sdf_ddmm.setTimeZone(TimeZone.getTimeZone("UTC"));
 					data[0] += sdf_ddmm.format(when.getStartTime().getValue()) + "-" + sdf_ddmm.format(when.getEndTime().getValue() - 1) + "&nbsp";
 					data[0] += "</small>"+endTagTm+"</font>";
 				}

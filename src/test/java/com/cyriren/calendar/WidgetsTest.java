@@ -246,6 +246,22 @@ public class WidgetsTest {
 		assertTrue(agenda.contains(heading.format(later.getTime())));
 	}
 
+	@Test
+	public void westOfUtcTheAgendaAndUpcomingListHeadTheirDaysAndAllDayDates() {
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		context.getSharedPreferences("private", Context.MODE_PRIVATE).edit().putInt("0", 0).commit();
+		context.getSharedPreferences("work", Context.MODE_PRIVATE).edit().putInt("0", 1)
+				.putString("1", "1#" + Host.date(1) + "~" + Host.date(3) + "#<id>trip</id><title>Trip</title>").commit();
+		Calendar day = Host.midnight();
+		day.add(Calendar.DATE, 1);
+		String heading = "\u00a0" + new SimpleDateFormat("d MMMM, EEEE", Locale.getDefault()).format(day.getTime());
+		SimpleDateFormat ddmm = new SimpleDateFormat("dd.MM", Locale.getDefault());
+		String dates = ddmm.format(day.getTime()) + "-" + ddmm.format(day.getTime().getTime() + 86400000L);
+		String agenda = text(Host.widget(place(WidgetAgenda.class, R.layout.agenda)), R.id.data_events);
+		assertTrue(agenda, agenda.startsWith(heading) && agenda.contains(dates + "\u00a0Trip"));
+		assertTrue(text(Host.widget(place(WidgetWeek.class, R.layout.week)), R.id.add_events).startsWith(heading));
+	}
+
 	private int agendaBackground() {
 		View events = Host.widget(place(WidgetAgenda.class, R.layout.agenda)).findViewById(R.id.data_events);
 		return ((ColorDrawable) events.getBackground()).getColor();
