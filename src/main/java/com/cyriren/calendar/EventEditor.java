@@ -14,6 +14,7 @@ import com.google.gdata.data.DateTime;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class EventEditor extends Activity {
 
@@ -101,6 +102,8 @@ public class EventEditor extends Activity {
 
 			if (staDT.isDateOnly())
 			{
+				// Dates hold midnight UTC, so they are written in UTC.
+				sdf_out.setTimeZone(TimeZone.getTimeZone("UTC"));
 				times = sdf_out.format(staDT.getValue());
 				if (staDT.compareTo(endDT)!=0)
 				{

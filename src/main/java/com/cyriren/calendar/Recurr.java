@@ -222,7 +222,9 @@ public class Recurr {
         } else {
             //d MMMM (31 january)
             if (typeoffreq == describe_freq.length-1) {
-                // Yearly rules describe only the day and month of the start time.
+                // Yearly rules describe only the day and month of the start time. A date holds
+                // midnight UTC, so it is written in UTC.
+                if (staDT.isDateOnly()) sdf_dayofyear.setTimeZone(TimeZone.getTimeZone("UTC"));
                 cal_common.setTimeInMillis(staDT.getValue());
                 nameofdays = nameofdays + " " + sdf_dayofyear.format(cal_common.getTime());
             } else {
@@ -292,7 +294,8 @@ public class Recurr {
             // до какого числа
             if (UntilTime != null) {
                 // Undoes the extra day added in the constructor, so the original UNTIL date is
-                // shown.
+                // shown; that day's midnight UTC is written in UTC.
+                sdf_fulldate.setTimeZone(TimeZone.getTimeZone("UTC"));
                 until = ", " + context.getResources().getString(R.string.until) + " " + sdf_fulldate.format(UntilTime.getValue() - 86400000);
             }
             

@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -141,6 +142,7 @@ public class RulesTest {
 
 	@Test
 	public void recurrenceRulesAreParsedAndSummarised() {
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		Recurr berlin = new Recurr("DTSTART;TZID=Europe/Berlin:20260105T150000\nDTEND;TZID=Europe/Berlin:20260105T160000\nRRULE:FREQ=WEEKLY;BYDAY=MO,TU,WE,TH,FR;INTERVAL=2;UNTIL=20260301T000000Z");
 		assertEquals(DateTime.parseDateTime("2026-01-05T14:00:00.000Z").getValue(), berlin.getStartTime().getValue());
 		assertEquals(60, berlin.getStartTime().getTzShift().intValue());
@@ -199,14 +201,15 @@ public class RulesTest {
 
 	@Test
 	public void eventDetailsWriteEachFormOfTimesAndHideWhatIsMissing() {
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		SimpleDateFormat out = new SimpleDateFormat("EE, d.MM.yyyy", Locale.getDefault());
 		EventEditor allDay = details("2026-12-16", "2026-12-17", true);
-		assertEquals(out.format(DateTime.parseDate("2026-12-16").getValue()), times(allDay));
+		assertEquals(out.format(new GregorianCalendar(2026, Calendar.DECEMBER, 16).getTime()), times(allDay));
 		assertEquals(View.GONE, allDay.findViewById(R.id.where).getVisibility());
 		assertEquals(View.GONE, allDay.findViewById(R.id.calendar).getVisibility());
 		assertEquals("90 minutes", ((TextView) ((ViewGroup) ((TableLayout) allDay.findViewById(R.id.reminders)).getChildAt(0)).getChildAt(1)).getText().toString());
 		EventEditor days = details("2026-12-16", "2026-12-19", false);
-		assertEquals("from " + out.format(DateTime.parseDate("2026-12-16").getValue()) + " to " + out.format(DateTime.parseDate("2026-12-18").getValue()), times(days));
+		assertEquals("from " + out.format(new GregorianCalendar(2026, Calendar.DECEMBER, 16).getTime()) + " to " + out.format(new GregorianCalendar(2026, Calendar.DECEMBER, 18).getTime()), times(days));
 		assertEquals(View.GONE, days.findViewById(R.id.reminders_ll).getVisibility());
 		DateTime from = DateTime.parseDateTime("2026-12-16T10:00:00.000Z");
 		DateTime to = DateTime.parseDateTime("2026-12-17T12:00:00.000Z");
