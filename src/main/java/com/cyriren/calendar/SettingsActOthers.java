@@ -113,6 +113,8 @@ public class SettingsActOthers extends Activity  {
 		if ((temp=changedIni(vw_tm_minimum,"minimum",settings.tm_minimum))!=-1) { isOther=true; ((SettingsAct)getParent()).tm_minimum=temp;}
 		if (changedIni(vw_dt_staweek,"staweek",settings.dt_staweek)!=-1) { isOther=true; }
 		if (changedIni(vw_so_vibro,"vibro",settings.so_vibro)!=-1) { isOther=true; }
+		// The saved values are the ones the next pause compares with.
+		settings.load_ini(this);
 		
 	    if (isOther) ((SettingsAct)getParent()).isOther = true;
 	}

@@ -117,6 +117,11 @@ public class SettingsScreenTest {
 		assertEquals(10, ini.getInt("vibro", 0));
 		assertEquals(1, Host.scheduled("WillRedraw").size());
 		assertTrue(Host.dueIn("WillReload", 40));
+
+		tabs.get(0).resume();
+		Host.touch(interval, 0.1f, 0.5f);
+		tabs.get(0).pause();
+		assertEquals(30, ini.getInt("minimum", 0));
 	}
 
 	@Test
