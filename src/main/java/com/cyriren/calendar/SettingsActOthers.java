@@ -52,6 +52,7 @@ public class SettingsActOthers extends Activity  {
 	  super.onStart();
 	  // instance() returns null outside the started state, so callers must check for null.
 	  mInstance = this;
+	  updButton=(Button) findViewById(R.id.up_manual);
 	}
 	  
     @Override

@@ -144,6 +144,10 @@ public class SettingsScreenTest {
 		ini.edit().putString("LAST", "0").commit();
 		SettingsActOthers.instance().setUpdButtonText();
 		assertTrue(button.getText().toString().contains(new SimpleDateFormat("d MMM, HH:mm", Locale.getDefault()).format(0L)));
+
+		tabs.get(0).pause().stop().restart().resume();
+		SettingsActOthers.instance().setUpdButtonText(3, 2, "Work");
+		assertTrue(button.getText().toString().contains("[2/3] \"Work\""));
 	}
 
 	@Test
