@@ -228,7 +228,7 @@ public class AsyncReader extends AsyncTask<Object, Object, String> {
     // календарь из текста
     public InfoCalendar getCalendar(String id, String data, ArrayList<String> events) {
     	InfoCalendar cal = new InfoCalendar();
-    	cal.id=id; cal.calendar.setId(cal.id);
+    	cal.id=id;
     	String[] calArr=data.split("#",5);
     	
         AccessLevelProperty accessLevel=null;
@@ -239,7 +239,7 @@ public class AsyncReader extends AsyncTask<Object, Object, String> {
         else if (calArr[0].equals("R")) accessLevel=AccessLevelProperty.READ;
     	cal.elected=(!calArr[1].equals("0")?true:false);
 
-    	cal.calendar = new CalendarEntry();
+    	cal.calendar = new CalendarEntry(); cal.calendar.setId(cal.id);
     	if (accessLevel!=null) cal.calendar.setAccessLevel(accessLevel);
     	// "1" in the shown field means not hidden.
     	cal.calendar.setHidden(calArr[2].equals("1")?HiddenProperty.FALSE:HiddenProperty.TRUE);
