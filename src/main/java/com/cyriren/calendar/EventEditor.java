@@ -189,9 +189,9 @@ public class EventEditor extends Activity {
 					int min = Integer.parseInt(arr[1]);
 					// Whole days use index 2 and whole hours index 1 of R.array.times, otherwise
 					// minutes at index 0. So 2880 shows "2" with index 2, 120 shows "2" with index
-					// 1, and 90 shows "90" with index 0.
-					if (min % 1440 == 0)		{min/=1440;chk=2;}
-					else if (min % 60 == 0)		{min/=60;chk=1;}
+					// 1, and 90 and 0 stay in minutes.
+					if (min != 0 && min % 1440 == 0)		{min/=1440;chk=2;}
+					else if (min != 0 && min % 60 == 0)		{min/=60;chk=1;}
 					reminder_time = new TextView(this);
 					reminder_time.setText(Integer.toString(min) +" "+ timesMSGs[chk]);
 					tableRow = new TableRow(this);
