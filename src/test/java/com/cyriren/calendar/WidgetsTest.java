@@ -141,10 +141,6 @@ public class WidgetsTest {
 		assertEquals("", context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).getString(Integer.toString(id), ""));
 	}
 
-	private String browsed(int id) {
-		return context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).getString(Integer.toString(id), "");
-	}
-
 	@Test
 	public void browsingFromSummerTimeIntoStandardTimeShowsTheDateAndMovesOn() {
 		TimeZone.setDefault(TimeZone.getTimeZone(TimeZone.getTimeZone("Europe/Berlin").inDaylightTime(new Date()) ? "Europe/Berlin" : "Australia/Sydney"));
@@ -172,7 +168,7 @@ public class WidgetsTest {
 			next.add(steps[i], 1);
 			Host.widget(ids[i]).findViewById(R.id.right_ll).performClick();
 			Host.fireDue();
-			assertEquals(day.format(next.getTime()), browsed(ids[i]));
+			assertEquals(day.format(next.getTime()), context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).getString(Integer.toString(ids[i]), ""));
 		}
 	}
 
@@ -256,7 +252,9 @@ public class WidgetsTest {
 		day.add(Calendar.DATE, 1);
 		String heading = "\u00a0" + new SimpleDateFormat("d MMMM, EEEE", Locale.getDefault()).format(day.getTime());
 		SimpleDateFormat ddmm = new SimpleDateFormat("dd.MM", Locale.getDefault());
-		String dates = ddmm.format(day.getTime()) + "-" + ddmm.format(day.getTime().getTime() + 86400000L);
+		String dates = ddmm.format(day.getTime());
+		day.add(Calendar.DATE, 1);
+		dates += "-" + ddmm.format(day.getTime());
 		String agenda = text(Host.widget(place(WidgetAgenda.class, R.layout.agenda)), R.id.data_events);
 		assertTrue(agenda, agenda.startsWith(heading) && agenda.contains(dates + "\u00a0Trip"));
 		assertTrue(text(Host.widget(place(WidgetWeek.class, R.layout.week)), R.id.add_events).startsWith(heading));
