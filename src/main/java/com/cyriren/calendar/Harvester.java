@@ -70,9 +70,9 @@ public class Harvester {
 
 							if (recurr.count==0)		// recurrence has infinite loop --> limit it!
 							{
-								// A rule with no count and no UNTIL gets the upper bound as UNTIL
-								// so the expansion ends.
-								if(recurr.UntilTime == null)	{rrule += ";UNTIL="+ sdf_query.format(bounds[1].getValue());}
+								// A rule with no count and no UNTIL gets the upper bound, the local
+								// midnight of its date, as UNTIL so the expansion ends.
+								if(recurr.UntilTime == null)	{rrule += ";UNTIL="+ sdf_query.format(bounds[1].getValue() - tzOffset);}
 								else if(recurr.UntilTime.compareTo(bounds[1])>0)
 								{recurr.RRule = Recurr.clrParam(recurr.RRule, "UNTIL");}
 							}
@@ -95,8 +95,8 @@ public class Harvester {
 								when.setEndTime(endResult);
 
 								// This is an overlap test: the event starts before the upper bound
-								// and ends after the lower one.
-								if (when.getStartTime().compareTo(bounds[1])<0 && when.getEndTime().compareTo(bounds[0])>0)
+								// and ends after the lower one, both bounds at local midnight.
+								if (when.getStartTime().getValue() < bounds[1].getValue() - tzOffset && when.getEndTime().getValue() > bounds[0].getValue() - tzOffset)
 								{saveEvents(context, when, newHash, calendar.id, calendarEvent.getId(), tzOffset);}
 							}
 						} catch (Exception e) {e.printStackTrace();}
@@ -108,7 +108,7 @@ public class Harvester {
 							When when = new When();
 							when = (When)calendarEvent.getTimes().get(i);
 
-							if (when.getStartTime().compareTo(bounds[1])<0 && when.getEndTime().compareTo(bounds[0])>0)
+							if (when.getStartTime().getValue() < bounds[1].getValue() - tzOffset && when.getEndTime().getValue() > bounds[0].getValue() - tzOffset)
 							{saveEvents(context, when, newHash, calendar.id, calendarEvent.getId(), tzOffset);}
 						}
 					}
@@ -164,7 +164,8 @@ public class Harvester {
 			{
 				String date = sort.toUiString().split(" ")[0];
 				ArrayList<InfoEvent> events = hash.get(date);
-				if (sort.compareTo(bounds[0])>=0 && sort.compareTo(bounds[1])<0)
+				// The bounds are dates, held at midnight UTC: a time is inside from their local midnight.
+				if (sort.getValue() >= bounds[0].getValue() - tzOffset && sort.getValue() < bounds[1].getValue() - tzOffset)
 				{
 					if(events==null)	
 					{

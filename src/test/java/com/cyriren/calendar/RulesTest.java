@@ -93,14 +93,17 @@ public class RulesTest {
 	}
 
 	@Test
-	public void offUtcTheWindowStartsTodayAndOpenRepeatsReachItsEnd() {
+	public void offUtcTheWindowHoldsTheLocalDaysAndOpenRepeatsReachItsEnd() {
 		int minutes = (int) (System.currentTimeMillis() / 60000 % 1440);
-		// Half an hour past midnight east of UTC, or half an hour before it west of UTC.
+		// Half an hour past midnight east of UTC, or half an hour before it west of UTC: in a quarter
+		// of an hour it is still today here, and another day in UTC.
 		TimeZone.setDefault(new SimpleTimeZone((minutes >= 720 ? 1470 - minutes : -30 - minutes) * 60000, "Near midnight"));
-		harvest(WidgetDay.class, R.layout.day);
-		assertEquals(date(0), Harvester.bounds[0].toUiString().split(" ")[0]);
+		long soon = System.currentTimeMillis() + 900000L;
+		calendar("c", "O#1#1#FF2952A3#C", "1#" + new DateTime(soon) + "~" + new DateTime(soon + 600000L) + "#<id>soon</id><title>Soon</title>");
+		assertEquals(Arrays.asList(date(0)), days(harvest(WidgetDay.class, R.layout.day), "soon"));
 		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-		calendar("c", "O#1#1#FF2952A3#C", "0#DTSTART:" + time(-1, 1200) + "\nDTEND:" + time(-1, 1230) + "\nRRULE:FREQ=DAILY#<id>daily</id><title>Daily</title>");
+		// Daily at 01:00 UTC, the evening before in New York.
+		calendar("c", "O#1#1#FF2952A3#C", "0#DTSTART:" + time(-1, 60) + "\nDTEND:" + time(-1, 90) + "\nRRULE:FREQ=DAILY#<id>daily</id><title>Daily</title>");
 		List<String> days = days(harvest(WidgetAgenda.class, R.layout.agenda), "daily");
 		assertEquals(date(41), days.get(days.size() - 1));
 	}
