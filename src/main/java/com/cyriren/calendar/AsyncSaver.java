@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.google.gdata.data.DateTime;
+import com.google.gdata.data.TextConstruct;
 import com.google.gdata.data.calendar.AccessLevelProperty;
 import com.google.gdata.data.calendar.CalendarEventEntry;
 import com.google.gdata.data.calendar.ColorProperty;
@@ -187,8 +188,8 @@ public class AsyncSaver extends AsyncTask<Object, Object, String> {
             }
             if (!where_str.equals("")) event+="<where>"+where_str+"</where>";
             // тип 1 - простой текст
-            if (entry.getContent()!=null && entry.getContent().getType()==1 && !entry.getPlainTextContent().equals("")) event+="<content>"+entry.getPlainTextContent()+"</content>";
-            if (entry.getTitle()!=null && entry.getTitle().getType()==1 && !entry.getTitle().getPlainText().equals("")) event+="<title>"+entry.getTitle().getPlainText()+"</title>";
+            if (entry.getContent()!=null && entry.getContent().getType()==TextConstruct.Type.TEXT && !entry.getPlainTextContent().equals("")) event+="<content>"+entry.getPlainTextContent()+"</content>";
+            if (entry.getTitle()!=null && entry.getTitle().getType()==TextConstruct.Type.TEXT && !entry.getTitle().getPlainText().equals("")) event+="<title>"+entry.getTitle().getPlainText()+"</title>";
     	    return event;
     	}
     	return null;

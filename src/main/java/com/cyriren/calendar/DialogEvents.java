@@ -59,7 +59,7 @@ public class DialogEvents extends Activity
 
 		// fill array with events
 		if (widget.equals(WidgetAgenda.class.getName()) || widget.equals(WidgetWeek.class.getName()+"9th")) {
-			int days = 14;
+			int days = AlarmReceiver.NUM_DAYS_OF_AGENDA;
 			DateTime rightnow = DateTime.now();
 			events = new ArrayList<InfoEvent>();
 			// tailMap includes the start date itself and walks the later keys in ascending string

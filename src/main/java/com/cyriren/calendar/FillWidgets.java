@@ -355,7 +355,7 @@ public class FillWidgets {
 					// Stops after 14 visited days; month_ids.length is 42, so the 14 limit is the
 					// one reached. Every day from today on counts, including days that produced no
 					// text.
-					if ((n == 14) ||
+					if ((n == AlarmReceiver.NUM_DAYS_OF_AGENDA) ||
 					    (n == month_ids.length) )
 						break;
 				}
@@ -543,7 +543,7 @@ public class FillWidgets {
 
 					// Here only days that produced text are counted, so up to 14 headed days are
 					// listed.
-					if ((n == 14) ||
+					if ((n == AlarmReceiver.NUM_DAYS_OF_AGENDA) ||
 					    (n == month_ids.length) )
 						break;
 				}
@@ -567,7 +567,7 @@ public class FillWidgets {
 			calendarShowIntent.putExtra("date", sdf_d_mmmm_eeee.format(rightnow.getValue()));
 			calendarShowIntent.putExtra("widget", "clock");
 			// Request code -11 lies outside the range used by the cells.
-			PendingIntent calendarShowPendingIntent = PendingIntent.getBroadcast(context, -11, calendarShowIntent, 134217728);
+			PendingIntent calendarShowPendingIntent = PendingIntent.getBroadcast(context, -11, calendarShowIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			rv.setOnClickPendingIntent(R.id.main_clock, calendarShowPendingIntent);
 
 			rv.setViewVisibility(R.id.main_clock, View.VISIBLE);
@@ -890,12 +890,12 @@ public class FillWidgets {
 		calendarShowIntent.putExtra("widget", class_name);
 		calendarShowIntent.putExtra("widgetID", ii);
 		calendarShowIntent.putExtra("date", DT);
-		// With flag 134217728 (PendingIntent.FLAG_UPDATE_CURRENT), a later getBroadcast with an
+		// With PendingIntent.FLAG_UPDATE_CURRENT, a later getBroadcast with an
 		// equal Intent and the same request code rewrites the extras of the earlier one. The
 		// action carries the widget id, and callers pass a distinct code per cell (-10 day, -1
 		// agenda, -2..-8 week days, -9 upcoming list, -12..-53 month cells), so each cell keeps
 		// its own date.
-		PendingIntent calendarShowPendingIntent = PendingIntent.getBroadcast(context, IID, calendarShowIntent, 134217728);
+		PendingIntent calendarShowPendingIntent = PendingIntent.getBroadcast(context, IID, calendarShowIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		rv.setOnClickPendingIntent(id, calendarShowPendingIntent);
 	}
 
@@ -909,13 +909,13 @@ public class FillWidgets {
 		// All three arrow intents share request code 998 and stay separate only because each
 		// action string differs. The same Intent is changed between calls, so each getBroadcast
 		// must come after its own setAction and putExtra.
-		PendingIntent P = PendingIntent.getBroadcast(context, 998, I, 134217728);
+		PendingIntent P = PendingIntent.getBroadcast(context, 998, I, PendingIntent.FLAG_UPDATE_CURRENT);
 		rv.setOnClickPendingIntent(R.id.title_ll, P);
 
 		I.setAction("WillRedraw["+ii+"]"+-1);
 		I.putExtra("offset", -1);
 		I.putExtra("date", s);
-		P = PendingIntent.getBroadcast(context, 998, I, 134217728);
+		P = PendingIntent.getBroadcast(context, 998, I, PendingIntent.FLAG_UPDATE_CURRENT);
 		if ( !s.equals("") ) {
 			rv.setOnClickPendingIntent(R.id.left_ll, P);
 			rv.setImageViewResource(R.id.left, R.drawable.left);
@@ -928,7 +928,7 @@ public class FillWidgets {
 		I.setAction("WillRedraw["+ii+"] "+1);
 		I.putExtra("offset", 1);
 		I.putExtra("date", e);
-		P = PendingIntent.getBroadcast(context, 998, I, 134217728);
+		P = PendingIntent.getBroadcast(context, 998, I, PendingIntent.FLAG_UPDATE_CURRENT);
 		if ( !e.equals("") ) {
 			rv.setOnClickPendingIntent(R.id.right_ll, P);
 			rv.setImageViewResource(R.id.right, R.drawable.right);

@@ -117,7 +117,7 @@ public class NumberPickerView extends TextView implements View.OnTouchListener
 	{
 		if (vw != null)
 		{
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				// API 14+
 				if (tm  == 0)

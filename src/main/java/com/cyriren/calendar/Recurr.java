@@ -180,8 +180,8 @@ public class Recurr {
             for(int i=0; i<temp.length; i++){
                 sd100[i] = temp[i];
             }
-            sd100[sd100.length-1][0] = numb;
-            sd100[sd100.length-1][1] = week;
+            sd100[sd100.length-1][NUMBER] = numb;
+            sd100[sd100.length-1][DAYOFWEEK] = week;
         }
         return sd100;
     }
@@ -240,21 +240,21 @@ public class Recurr {
                     // theirs. A total of 20 therefore means Monday through Friday, and 800 means
                     // both weekend days.
                     for (int i = 0; i < byday.length; i++) {
-                        if (byday[i][0] != 0 && byday[i][1] != 0) {
+                        if (byday[i][NUMBER] != 0 && byday[i][DAYOFWEEK] != 0) {
                             // Only the weekday name is formatted, so it does not matter which week
                             // the calendar lands in.
-                            cal_common.set(Calendar.DAY_OF_WEEK, byday[i][1]);
+                            cal_common.set(Calendar.DAY_OF_WEEK, byday[i][DAYOFWEEK]);
                             // The timesth index is the ordinal plus 2, so -1 maps to 1 and 1 maps
                             // to 3.
-                            nameofdays = nameofdays + context.getResources().getStringArray(R.array.timesth)[byday[i][0]+2] + " " + sdf_dayowfull.format(cal_common.getTime()).toLowerCase() + (i+1 < byday.length ? "," : "");
+                            nameofdays = nameofdays + context.getResources().getStringArray(R.array.timesth)[byday[i][NUMBER]+2] + " " + sdf_dayowfull.format(cal_common.getTime()).toLowerCase() + (i+1 < byday.length ? "," : "");
                         } else {
-                            if (byday[i][1] == Calendar.SUNDAY || byday[i][1] == Calendar.SATURDAY) {
-                                typeofdays += byday[i][1] * 100;
+                            if (byday[i][DAYOFWEEK] == Calendar.SUNDAY || byday[i][DAYOFWEEK] == Calendar.SATURDAY) {
+                                typeofdays += byday[i][DAYOFWEEK] * 100;
                             } else {
-                                typeofdays += byday[i][1];
+                                typeofdays += byday[i][DAYOFWEEK];
                                 
                             }
-                            cal_common.set(Calendar.DAY_OF_WEEK, byday[i][1]);
+                            cal_common.set(Calendar.DAY_OF_WEEK, byday[i][DAYOFWEEK]);
                             nameofdays = nameofdays + sdf_dayowbrief.format(cal_common.getTime()).toLowerCase() + "." + (i+1 < byday.length ? "," : "");
                         }
                         
@@ -274,8 +274,8 @@ public class Recurr {
                     }
                 } else if (bymonthday != null) {
                     for (int i = 0; i < bymonthday.length; i++) {
-                        if (bymonthday[i][0] == 0) continue;
-                        nameofdays = nameofdays + bymonthday[i][0] + ( i+1 < bymonthday.length ? "," : "");
+                        if (bymonthday[i][NUMBER] == 0) continue;
+                        nameofdays = nameofdays + bymonthday[i][NUMBER] + ( i+1 < bymonthday.length ? "," : "");
                     }
                     nameofdays = " " + nameofdays + context.getResources().getString(R.string.go);
                 }

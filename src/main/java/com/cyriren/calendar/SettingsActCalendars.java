@@ -38,7 +38,7 @@ public class SettingsActCalendars extends Activity implements View.OnClickListen
 	    
 	    int id=0;
 
-	    SharedPreferences prefs = getSharedPreferences("config.calendars", 0);
+	    SharedPreferences prefs = getSharedPreferences("config.calendars", MODE_PRIVATE);
 	    conf = (Map<String, String>)prefs.getAll();
 		TableRow tableRow; CheckBox selected; CheckBox elected; MyTextView name;
         for(Map.Entry<String, String> entry : conf.entrySet()) {
@@ -103,7 +103,7 @@ public class SettingsActCalendars extends Activity implements View.OnClickListen
 		int id=0;
 	    ((SettingsAct)getParent()).calendars = new ArrayList<String>() ;
 
-	    SharedPreferences sp = getSharedPreferences("config.calendars", 0);
+	    SharedPreferences sp = getSharedPreferences("config.calendars", MODE_PRIVATE);
 	    SharedPreferences.Editor e = sp.edit();
 	    
 		CheckBox selected; CheckBox elected; MyTextView name;

@@ -195,7 +195,7 @@ public class SettingsActOthers extends Activity  {
 			String strMess = context.getResources().getString(R.string.message);
 			// LAST must hold epoch milliseconds as text. Any other non-empty value throws in
 			// Long.parseLong.
-			String strLast = context.getSharedPreferences("config.ini", 0).getString("LAST", "");
+			String strLast = context.getSharedPreferences("config.ini", Context.MODE_PRIVATE).getString("LAST", "");
 
 			if (values!=null) {
 				if(values.length>0) {													
