@@ -17,7 +17,7 @@ public class AsyncDrawer extends AsyncTask<Object, Object,Void> {
     int [] widgetsIDs = (int[])params[1];
     TreeMap<String, ArrayList<InfoEvent>> hash = (TreeMap<String, ArrayList<InfoEvent>>)params[2];
     Settings settings = (Settings)params[3];
-    boolean isFullRedraw = (boolean)(Boolean)params[4];
+    boolean isFullRedraw = (Boolean)params[4];
 			
 		// update runs twice per widget set, first with false and then with true; an empty id array
 		// skips FillWidgets entirely.

@@ -92,7 +92,7 @@ public class DialogEvents extends Activity
 			if (events.size() == 0)
 				events.add(new InfoEvent(rightnow.toUiString().split(" ")[0], true));
 		} else {
-			events = (ArrayList<InfoEvent>) hash.get(date);
+			events = hash.get(date);
 			if (events == null) {
 				events = new ArrayList<InfoEvent>();
 				events.add(new InfoEvent(date, true));
@@ -112,7 +112,7 @@ public class DialogEvents extends Activity
 
 		// The editor is handed the first visible position under "position", and this restores the
 		// scroll when the value comes back.
-		lv.setSelection((Integer)getIntent().getExtras().getInt("position", 0));
+		lv.setSelection(getIntent().getExtras().getInt("position", 0));
 
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -125,7 +125,7 @@ public class DialogEvents extends Activity
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				InfoEvent event = (InfoEvent)events.get(position);
+				InfoEvent event = events.get(position);
 				// Separator and placeholder rows have no calendar and open nothing.
 				if (event.calendarid.equals(""))
 					return;

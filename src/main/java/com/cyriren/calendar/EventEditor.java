@@ -47,7 +47,7 @@ public class EventEditor extends Activity {
 		widgetID = (Integer)getIntent().getExtras().get("widgetID");
 		widget = (String)getIntent().getExtras().get("widget");
 		date = (String)getIntent().getExtras().get("date");
-		position = Integer.valueOf(getIntent().getExtras().getInt("position",0));
+		position = getIntent().getExtras().getInt("position",0);
 
 		boolean aclrw = true;
 		String color = "#FFFFFFFF";

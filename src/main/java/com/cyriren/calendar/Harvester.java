@@ -106,7 +106,7 @@ public class Harvester {
 						for (int i=0; i< calendarEvent.getTimes().size(); i++)
 						{
 							When when = new When();
-							when = (When)calendarEvent.getTimes().get(i);
+							when = calendarEvent.getTimes().get(i);
 
 							if (when.getStartTime().getValue() < bounds[1].getValue() - tzOffset && when.getEndTime().getValue() > bounds[0].getValue() - tzOffset)
 							{saveEvents(context, when, newHash, calendar.id, calendarEvent.getId(), tzOffset);}

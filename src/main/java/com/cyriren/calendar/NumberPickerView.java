@@ -43,7 +43,7 @@ public class NumberPickerView extends TextView implements View.OnTouchListener
 	{
 		super.onDraw(canvas);
 		// Text size follows the view height on each draw, less 12 sp.
-		this.setTextSize(pixelsToSp(getContext(), (float) getHeight())-12);
+		this.setTextSize(pixelsToSp(getContext(), getHeight())-12);
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class NumberPickerView extends TextView implements View.OnTouchListener
 
 
 	// for onDraw
-	private static float pixelsToSp(Context context, Float px)
+	private static float pixelsToSp(Context context, float px)
 	{
 		float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
 		return px/scaledDensity;

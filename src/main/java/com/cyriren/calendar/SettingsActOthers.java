@@ -125,7 +125,7 @@ public class SettingsActOthers extends Activity  {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			settings.up_wifi=isChecked;
 			// Saved immediately rather than in onPause.
-			settings.save_ini((Context)context, "wifi", isChecked);
+			settings.save_ini(context, "wifi", isChecked);
 		}
 	};	
 	
@@ -133,7 +133,7 @@ public class SettingsActOthers extends Activity  {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			settings.up_gprs=isChecked;
-			settings.save_ini((Context)context, "gprs", isChecked);
+			settings.save_ini(context, "gprs", isChecked);
 		}
 	};	
 	
@@ -141,7 +141,7 @@ public class SettingsActOthers extends Activity  {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			settings.sh_ampm=isChecked;
-			settings.save_ini((Context)context, "ampm", isChecked);
+			settings.save_ini(context, "ampm", isChecked);
 			
 			setUpdButtonText();		
 			// Flags the parent so the 12/24-hour choice is applied after this tab closes.
@@ -152,7 +152,7 @@ public class SettingsActOthers extends Activity  {
 	private View.OnClickListener buttonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View vw) {
-			if (AlarmReceiver.isNetworkAvailable((Context)context,settings)) { 
+			if (AlarmReceiver.isNetworkAvailable(context,settings)) { 
 				Intent intent = new Intent(context, AlarmReceiver.class);
 				AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				Calendar calendar = GregorianCalendar.getInstance(Locale.getDefault());
@@ -168,7 +168,7 @@ public class SettingsActOthers extends Activity  {
 				rightnow.setTzShift(tzOffset / 60000);
 				// A fixed request code and action together with FLAG_UPDATE_CURRENT mean repeated
 				// taps replace one pending alarm instead of adding more.
-				PendingIntent pDownLoadIntent = PendingIntent.getBroadcast((Context)context, 999, intent.setAction("WillReload"), PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pDownLoadIntent = PendingIntent.getBroadcast(context, 999, intent.setAction("WillReload"), PendingIntent.FLAG_UPDATE_CURRENT);
 				// The alarm time is "now", so the receiver fires at once and wakes the device if
 				// needed.
 				am.set(AlarmManager.RTC_WAKEUP, rightnow.getValue(), pDownLoadIntent);			
@@ -199,9 +199,9 @@ public class SettingsActOthers extends Activity  {
 
 			if (values!=null) {
 				if(values.length>0) {													
-					strLast = "["+(Integer)values[1]+"/"+
-							(Integer)values[0]+"] \""+
-							(String)values[2]+"\"";					
+					strLast = "["+values[1]+"/"+
+							values[0]+"] \""+
+							values[2]+"\"";					
 				} else {
 					if (strLast.equals("")) {
 						strLast = context.getResources().getString(R.string.never);
