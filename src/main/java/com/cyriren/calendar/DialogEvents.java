@@ -116,9 +116,6 @@ public class DialogEvents extends Activity
 
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				InfoEvent info = events.get(position);
-				if (!info.calendarid.equals("") || !info.isDateOnly) {
-				}
 				view.setSelected(true);
 				return true;
 			}});

@@ -93,7 +93,7 @@ public class EventEditor extends Activity {
 		else	{holder.content.setVisibility(View.GONE);}
 
 		if (getIntent().hasExtra("when"))			{when = bundle.getStringArray("when");}
-		if (when!=null && !when.equals(""))
+		if (when!=null)
 		{
 			staDT = DateTime.parseDateTimeChoice(when[0]);
 			endDT = DateTime.parseDateTimeChoice(when[1]);
@@ -160,7 +160,7 @@ public class EventEditor extends Activity {
 
 		if (getIntent().hasExtra("reminders"))		{reminders = bundle.getStringArray("reminders");}
 		// Reminders are only listed when the aclrw extra is true or absent.
-		if (reminders!=null && !reminders.equals("") && aclrw)
+		if (reminders!=null && aclrw)
 		{
 			String[] methodMSGs = getResources().getStringArray(R.array.reminders);
 			String[] timesMSGs = getResources().getStringArray(R.array.times);

@@ -223,7 +223,6 @@ public class FillWidgets {
 			}
 		}
 
-		String str = "";
 		// Active title colors apply only to today with at least one event not yet over; otherwise
 		// the passive pair is used.
 		if ( hash == null || !hasEvents(hash.get(sdf_date.format(cal.getTime())), rightnow, false, false) ) {
@@ -231,7 +230,7 @@ public class FillWidgets {
 			col_title_bg	=	col_title_bg_nodata;
 		}
 
-		updateTitle(context, rv, ii, R.id.title_date, R.id.title_back, sdf_d_mmmm_ee.format(cal.getTime())+str, settings.sz_title_day, col_title_tx, col_title_bg);
+		updateTitle(context, rv, ii, R.id.title_date, R.id.title_back, sdf_d_mmmm_ee.format(cal.getTime()), settings.sz_title_day, col_title_tx, col_title_bg);
 		
 		Calendar cl_s;
 		cl_s = (Calendar) cal.clone();
@@ -299,13 +298,12 @@ public class FillWidgets {
 			}
 		}
 
-		String str = "";
 		if ( hash == null || !hasEvents(hash.get(sdf_date.format(cal.getTime())), rightnow, false, false) ) {
 			col_title_tx	= col_title_tx_nodata;
 			col_title_bg	=	col_title_bg_nodata;
 		}
 
-		updateTitle(context, rv, ii, R.id.title_date, R.id.title_back, sdf_d_mmmm_ee.format(cal.getTime())+str, settings.sz_title_agenda, col_title_tx, col_title_bg);
+		updateTitle(context, rv, ii, R.id.title_date, R.id.title_back, sdf_d_mmmm_ee.format(cal.getTime()), settings.sz_title_agenda, col_title_tx, col_title_bg);
 
 		setOnClickTitle(context, rv, ii, "", "");
 		
@@ -425,14 +423,13 @@ public class FillWidgets {
 			col_title_bg_nodata	= settings.col_title_bg_wend_passive;
 		}
 
-		String str = "";
 		// A browsed week (cur false) always gets the passive title colors.
 		if ( hash == null || !hasEvents(hash.get(sdf_date.format(cal.getTime())), rightnow, false, false) || !cur ) {
 			col_title_tx	= col_title_tx_nodata;
 			col_title_bg	=	col_title_bg_nodata;
 		}
 
-		updateTitle(context, rv, ii, R.id.title_date, R.id.title_back, sdf.format(cal.getTime())+str, settings.sz_title_week_upr, col_title_tx, col_title_bg);
+		updateTitle(context, rv, ii, R.id.title_date, R.id.title_back, sdf.format(cal.getTime()), settings.sz_title_week_upr, col_title_tx, col_title_bg);
 
 		Calendar cl_s;
 		cl_s = (Calendar) cal.clone();
@@ -460,25 +457,21 @@ public class FillWidgets {
 					col_view_bg = settings.col_view_bg_active;
 
 					if ( dayOfTheWeek != Calendar.SUNDAY  &&  dayOfTheWeek != Calendar.SATURDAY ) {
-						int col_title_bg_tmp	=	settings.col_title_bg_wday_active;
 						col_title_tx	= settings.col_title_tx_wday_active;
-						col_title_bg	=	col_title_bg_tmp;
+						col_title_bg	=	settings.col_title_bg_wday_active;
 					} else {
-						int col_title_bg_tmp	=	settings.col_title_bg_wend_active;
 						col_title_tx	= settings.col_title_tx_wend_active;
-						col_title_bg	=	col_title_bg_tmp;
+						col_title_bg	=	settings.col_title_bg_wend_active;
 					}
 				} else {
 					col_view_bg = settings.col_view_bg_passive;
 
 					if ( dayOfTheWeek != Calendar.SUNDAY  &&  dayOfTheWeek != Calendar.SATURDAY ) {
-						int col_title_bg_tmp	=	settings.col_title_bg_wday_passive;
 						col_title_tx	= settings.col_title_tx_wday_passive;
-						col_title_bg	=	col_title_bg_tmp;
+						col_title_bg	=	settings.col_title_bg_wday_passive;
 					} else {
-						int col_title_bg_tmp	=	settings.col_title_bg_wend_passive;
 						col_title_tx	= settings.col_title_tx_wend_passive;
-						col_title_bg	=	col_title_bg_tmp;
+						col_title_bg	=	settings.col_title_bg_wend_passive;
 					}
 				}
 
@@ -498,9 +491,8 @@ public class FillWidgets {
 					}
 				}
 
-				DateTime week_date = new DateTime(cal.getTime());
-				setOnClick(context, ii, -2-ll, rv, week_ids[ll][EVENTS_ID], sdf_date.format(week_date.getValue()), cl);
-				setOnClick(context, ii, -2-ll, rv, week_ids[ll][TITLE_ID], sdf_date.format(week_date.getValue()), cl);
+				setOnClick(context, ii, -2-ll, rv, week_ids[ll][EVENTS_ID], sdf_date.format(cal.getTime()), cl);
+				setOnClick(context, ii, -2-ll, rv, week_ids[ll][TITLE_ID], sdf_date.format(cal.getTime()), cl);
 
 				cal.add(Calendar.DATE, 1);
 			}
@@ -619,13 +611,12 @@ public class FillWidgets {
 			col_title_bg_nodata	= settings.col_title_bg_wend_passive;
 		}
 
-		String str = "";
 		if ( hash == null || !hasEvents(hash.get(sdf_date.format(cal.getTime())), rightnow, false, false) || !cur ) {
 			col_title_tx	= col_title_tx_nodata;
 			col_title_bg	=	col_title_bg_nodata;
 		}
 
-		updateTitle(context, rv, ii, R.id.title_date, R.id.title_back, sdf.format(cal.getTime())+str, settings.sz_title_month_upr*RATIO, col_title_tx, col_title_bg);
+		updateTitle(context, rv, ii, R.id.title_date, R.id.title_back, sdf.format(cal.getTime()), settings.sz_title_month_upr*RATIO, col_title_tx, col_title_bg);
 	
 		Calendar cl_s;
 		cl_s = (Calendar) cal.clone();
@@ -743,8 +734,7 @@ public class FillWidgets {
 				rv.setTextColor(month_ids[ll][EVENTS_ID], color_ag);
 				rv.setInt(month_ids[ll][EVENTS_ID], "setBackgroundColor", col_view_bg);
 
-				DateTime month_date = new DateTime(cal.getTime());
-				setOnClick(context, ii, -11-ll-1, rv, month_ids[ll][EVENTS_ID], sdf_date.format(month_date.getValue()), cl);
+				setOnClick(context, ii, -11-ll-1, rv, month_ids[ll][EVENTS_ID], sdf_date.format(cal.getTime()), cl);
 
 				cal.add(Calendar.DATE, 1);
 			}
@@ -947,8 +937,7 @@ public class FillWidgets {
 		final int gh = 8;
 		heigth += gh;
 
-		int ssize = color;
-		int[] colors = { getShadowColor(ssize), ssize, getShadowColor(ssize) };
+		int[] colors = { getShadowColor(color), color, getShadowColor(color) };
 
 		//Creem el shader lineal
 		LinearGradient shaderDegradat =

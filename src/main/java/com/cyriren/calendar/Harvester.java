@@ -53,7 +53,6 @@ public class Harvester {
 
 			for (Map.Entry<String, InfoCalendar> calendarentry : calendars.entrySet())
 			{
-				DateTime.now().getValue();
 				InfoCalendar calendar = calendarentry.getValue();
 
 				if ((calendar.calendar != null && calendar.calendar.getHidden().equals(HiddenProperty.TRUE)) && !calendar.elected)	{continue;}		// skip hidden
@@ -105,15 +104,13 @@ public class Harvester {
 					{
 						for (int i=0; i< calendarEvent.getTimes().size(); i++)
 						{
-							When when = new When();
-							when = calendarEvent.getTimes().get(i);
+							When when = calendarEvent.getTimes().get(i);
 
 							if (when.getStartTime().getValue() < bounds[1].getValue() - tzOffset && when.getEndTime().getValue() > bounds[0].getValue() - tzOffset)
 							{saveEvents(context, when, newHash, calendar.id, calendarEvent.getId(), tzOffset);}
 						}
 					}
 				}
-				DateTime.now().getValue();
 			}
 			return newHash;
 		}

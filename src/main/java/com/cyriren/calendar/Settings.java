@@ -164,27 +164,14 @@ public class Settings
 	 */
 	public void load_ini(Context appcontext)
 	{
-		boolean goWF;
-		boolean goG;
-		int goV;
-		int goE;
-		int goS;
-		boolean goA;
-
 		// Keys and defaults here must match save_ini(). An absent key gives wifi and gprs true,
 		// vibro 0, staweek 2, minimum 30 and ampm false.
-		goWF = appcontext.getSharedPreferences("config.ini", Activity.MODE_PRIVATE).getBoolean("wifi", true);
-		if (this.up_wifi != goWF) this.up_wifi = goWF;
-		goG = appcontext.getSharedPreferences("config.ini", Activity.MODE_PRIVATE).getBoolean("gprs", true);
-		if (this.up_gprs != goG) this.up_gprs = goG;
-		goV = appcontext.getSharedPreferences("config.ini", Activity.MODE_PRIVATE).getInt("vibro", 0);
-		if (this.so_vibro != goV) this.so_vibro = goV;
-		goE = appcontext.getSharedPreferences("config.ini", Activity.MODE_PRIVATE).getInt("staweek", 2);
-		if (this.dt_staweek != goE) this.dt_staweek = goE;
-		goS = appcontext.getSharedPreferences("config.ini", Activity.MODE_PRIVATE).getInt("minimum", 30);
-		if (this.tm_minimum != goS) this.tm_minimum = goS;
-		goA = appcontext.getSharedPreferences("config.ini", Activity.MODE_PRIVATE).getBoolean("ampm", false);
-		if (this.sh_ampm != goA) this.sh_ampm = goA;
+		this.up_wifi = appcontext.getSharedPreferences("config.ini", Activity.MODE_PRIVATE).getBoolean("wifi", true);
+		this.up_gprs = appcontext.getSharedPreferences("config.ini", Activity.MODE_PRIVATE).getBoolean("gprs", true);
+		this.so_vibro = appcontext.getSharedPreferences("config.ini", Activity.MODE_PRIVATE).getInt("vibro", 0);
+		this.dt_staweek = appcontext.getSharedPreferences("config.ini", Activity.MODE_PRIVATE).getInt("staweek", 2);
+		this.tm_minimum = appcontext.getSharedPreferences("config.ini", Activity.MODE_PRIVATE).getInt("minimum", 30);
+		this.sh_ampm = appcontext.getSharedPreferences("config.ini", Activity.MODE_PRIVATE).getBoolean("ampm", false);
 	}
 
 	/** Save main parameters
