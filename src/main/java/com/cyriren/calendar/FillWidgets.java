@@ -139,33 +139,33 @@ public class FillWidgets {
 	 * by provider class; WidgetMonthH uses the month code with sizes doubled (RATIO 2). A provider
 	 * matching none of the classes still gets its initial layout pushed.
 	 */
-	public void update(int[] N, TreeMap<String, ArrayList<InfoEvent>> hash, boolean DATA) {
-		AppWidgetManager gm = AppWidgetManager.getInstance(context);
+	public void update(int[] widgetsIDs, TreeMap<String, ArrayList<InfoEvent>> hash, boolean DATA) {
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
-		for ( int ii : N ) {
-			if ( gm.getAppWidgetInfo(ii) != null ) {
+		for ( int widgetID : widgetsIDs ) {
+			if ( appWidgetManager.getAppWidgetInfo(widgetID) != null ) {
 				RemoteViews rv = new RemoteViews(context.getPackageName(),
-						gm.getAppWidgetInfo(ii).initialLayout);
-				String cl = gm.getAppWidgetInfo(ii).provider.getClassName();
+						appWidgetManager.getAppWidgetInfo(widgetID).initialLayout);
+				String className = appWidgetManager.getAppWidgetInfo(widgetID).provider.getClassName();
 
-				if ( cl.equals(WidgetDay.class.getName()) ) {
-					updateDay(hash, cl, ii, rv, DATA);
-				} else if ( cl.equals(WidgetWeek.class.getName()) ) {
-					updateWeek(hash, cl, ii, rv, DATA);
-				} else if ( cl.equals(WidgetMonth.class.getName()) ) {
-					updateMonth(hash, cl, ii, rv, DATA, 1);
-				} else if ( cl.equals(WidgetMonthH.class.getName()) ) {
-					updateMonth(hash, cl, ii, rv, DATA, 2);
-				} else if ( cl.equals(WidgetAgenda.class.getName()) ) {
-					updateAgenda(hash, cl, ii, rv, DATA);
+				if ( className.equals(WidgetDay.class.getName()) ) {
+					updateDay(hash, className, widgetID, rv, DATA);
+				} else if ( className.equals(WidgetWeek.class.getName()) ) {
+					updateWeek(hash, className, widgetID, rv, DATA);
+				} else if ( className.equals(WidgetMonth.class.getName()) ) {
+					updateMonth(hash, className, widgetID, rv, DATA, 1);
+				} else if ( className.equals(WidgetMonthH.class.getName()) ) {
+					updateMonth(hash, className, widgetID, rv, DATA, 2);
+				} else if ( className.equals(WidgetAgenda.class.getName()) ) {
+					updateAgenda(hash, className, widgetID, rv, DATA);
 				}
 
-				gm.updateAppWidget(ii, rv);
+				appWidgetManager.updateAppWidget(widgetID, rv);
 			}
 		}
 	}
 	
-	public void updateDay(TreeMap<String, ArrayList<InfoEvent>> hash, String cl, int ii, RemoteViews rv, boolean DATA) {
+	public void updateDay(TreeMap<String, ArrayList<InfoEvent>> hash, String className, int widgetID, RemoteViews rv, boolean DATA) {
 		int col_view_bg;
 		int col_title_tx_nodata, col_title_bg_nodata;
 		int col_title_tx, col_title_bg;
@@ -173,7 +173,7 @@ public class FillWidgets {
 		Calendar cal = GregorianCalendar.getInstance(Locale.getDefault());
 		// Per-widget browsed date in yyyy-MM-dd, keyed by the widget id; empty while the widget
 		// follows today.
-		String dt = context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).getString(Integer.toString(ii), "");
+		String dt = context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).getString(Integer.toString(widgetID), "");
 
 		if ( !dt.equals("") ) {
 			String now = sdf_date.format(cal.getTime());
@@ -181,7 +181,7 @@ public class FillWidgets {
 			if ( dt.equals(now) ) {
 				// A stored date equal to today is removed so the widget goes back to tracking the
 				// current day; the entry only persists while another date is shown.
-				context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).edit().remove(Integer.toString(ii)).commit();
+				context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).edit().remove(Integer.toString(widgetID)).commit();
 
 				cal = GregorianCalendar.getInstance(Locale.getDefault());
 			} else {
@@ -230,7 +230,7 @@ public class FillWidgets {
 			col_title_bg	=	col_title_bg_nodata;
 		}
 
-		updateTitle(context, rv, ii, R.id.title_date, R.id.title_back, sdf_d_mmmm_ee.format(cal.getTime()), settings.sz_title_day, col_title_tx, col_title_bg);
+		updateTitle(context, rv, widgetID, R.id.title_date, R.id.title_back, sdf_d_mmmm_ee.format(cal.getTime()), settings.sz_title_day, col_title_tx, col_title_bg);
 		
 		Calendar cl_s;
 		cl_s = (Calendar) cal.clone();
@@ -241,7 +241,7 @@ public class FillWidgets {
 		cl_s.add(Calendar.DATE, 2);
 		String e = sdf_date.format(cl_s.getTime());
 
-		setOnClickTitle(context, rv, ii, s, e);
+		setOnClickTitle(context, rv, widgetID, s, e);
 
 		// Without DATA only the title and arrows are refreshed; the event views are neither filled
 		// nor made visible.
@@ -258,14 +258,14 @@ public class FillWidgets {
 				}
 			}
 
-			setOnClick(context, ii, -10, rv, R.id.data_events, sdf_date.format(cal.getTime()), cl);
+			setOnClick(context, widgetID, -10, rv, R.id.data_events, sdf_date.format(cal.getTime()), className);
 			
 			rv.setViewVisibility(R.id.data1_layout, View.VISIBLE);
 			rv.setViewVisibility(R.id.data2_layout, View.VISIBLE);
 		}
 	}
 
-	public void updateAgenda(TreeMap<String, ArrayList<InfoEvent>> hash, String cl, int ii, RemoteViews rv, boolean DATA) {
+	public void updateAgenda(TreeMap<String, ArrayList<InfoEvent>> hash, String className, int widgetID, RemoteViews rv, boolean DATA) {
 		int col_title_tx_nodata, col_title_bg_nodata;
 		int col_title_tx, col_title_bg;
 
@@ -303,9 +303,9 @@ public class FillWidgets {
 			col_title_bg	=	col_title_bg_nodata;
 		}
 
-		updateTitle(context, rv, ii, R.id.title_date, R.id.title_back, sdf_d_mmmm_ee.format(cal.getTime()), settings.sz_title_agenda, col_title_tx, col_title_bg);
+		updateTitle(context, rv, widgetID, R.id.title_date, R.id.title_back, sdf_d_mmmm_ee.format(cal.getTime()), settings.sz_title_agenda, col_title_tx, col_title_bg);
 
-		setOnClickTitle(context, rv, ii, "", "");
+		setOnClickTitle(context, rv, widgetID, "", "");
 		
 		if ( DATA ) {
 			rv.setFloat(R.id.data_events, "setTextSize", settings.sz_events_agenda);
@@ -366,7 +366,7 @@ public class FillWidgets {
 				}
 			}
 
-			setOnClick(context, ii, -1, rv, R.id.data_events, sdf_date.format(rightnow.getValue()), cl);
+			setOnClick(context, widgetID, -1, rv, R.id.data_events, sdf_date.format(rightnow.getValue()), className);
 
 			if ( hash != null && hasEvents(hash.get(sdf_date.format(rightnow.getValue())), rightnow, false, false) ) {
 				rv.setInt(R.id.data_events, "setBackgroundColor", settings.col_view_bg_active);
@@ -377,14 +377,14 @@ public class FillWidgets {
 		}
 	}
 
-	public void updateWeek(TreeMap<String, ArrayList<InfoEvent>> hash, String cl, int ii, RemoteViews rv, boolean DATA) {
+	public void updateWeek(TreeMap<String, ArrayList<InfoEvent>> hash, String className, int widgetID, RemoteViews rv, boolean DATA) {
 		int col_title_tx_nodata, col_title_bg_nodata;
 		int col_title_tx, col_title_bg;
 
 		Calendar cal = GregorianCalendar.getInstance(Locale.getDefault());
 		SimpleDateFormat sdf = sdf_d_mmmm_n_eeee;
 
-		String dt = context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).getString(Integer.toString(ii), "");
+		String dt = context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).getString(Integer.toString(widgetID), "");
 		boolean cur = true;
 		if ( !dt.equals("") ) {
 			// Days back to the first day of the week set by settings.dt_staweek, in
@@ -397,7 +397,7 @@ public class FillWidgets {
 			// Browsed weeks are stored as their first day, so a match with this week's start drops
 			// the entry and the widget follows today again.
 			if ( dt.equals(now) ) {
-				context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).edit().remove(Integer.toString(ii)).commit();
+				context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).edit().remove(Integer.toString(widgetID)).commit();
 
 				cal = GregorianCalendar.getInstance(Locale.getDefault());
 				cur = true;
@@ -429,7 +429,7 @@ public class FillWidgets {
 			col_title_bg	=	col_title_bg_nodata;
 		}
 
-		updateTitle(context, rv, ii, R.id.title_date, R.id.title_back, sdf.format(cal.getTime()), settings.sz_title_week_upr, col_title_tx, col_title_bg);
+		updateTitle(context, rv, widgetID, R.id.title_date, R.id.title_back, sdf.format(cal.getTime()), settings.sz_title_week_upr, col_title_tx, col_title_bg);
 
 		Calendar cl_s;
 		cl_s = (Calendar) cal.clone();
@@ -440,10 +440,10 @@ public class FillWidgets {
 		cl_s.add(Calendar.DATE, 7*2);
 		String e = sdf_date.format(cl_s.getTime());
 
-		setOnClickTitle(context, rv, ii, s, e);
+		setOnClickTitle(context, rv, widgetID, s, e);
 
 		if ( DATA ) {
-			updateTitle(context, rv, ii, R.id.add_title, R.id.add_back, context.getResources().getString(R.string.app), settings.sz_title_week_day, col_title_tx_nodata, col_title_bg_nodata);
+			updateTitle(context, rv, widgetID, R.id.add_title, R.id.add_back, context.getResources().getString(R.string.app), settings.sz_title_week_day, col_title_tx_nodata, col_title_bg_nodata);
 
 			// Rewind to the week start so cell 0 is the configured first weekday.
 			cal.add(Calendar.DATE, -(cal.get(Calendar.DAY_OF_WEEK) + 7 - settings.dt_staweek) % 7);
@@ -475,7 +475,7 @@ public class FillWidgets {
 					}
 				}
 
-				updateTitle(context, rv, ii, week_ids[ll][TITLE_ID], week_ids[ll][BACK_ID], sdf_d_mmm_ee.format(cal.getTime()), settings.sz_title_week_day, col_title_tx, col_title_bg);
+				updateTitle(context, rv, widgetID, week_ids[ll][TITLE_ID], week_ids[ll][BACK_ID], sdf_d_mmm_ee.format(cal.getTime()), settings.sz_title_week_day, col_title_tx, col_title_bg);
 
 				rv.setFloat(week_ids[ll][EVENTS_ID], "setTextSize", settings.sz_events_week);
 				rv.setInt(week_ids[ll][EVENTS_ID], "setBackgroundColor", col_view_bg);
@@ -491,8 +491,8 @@ public class FillWidgets {
 					}
 				}
 
-				setOnClick(context, ii, -2-ll, rv, week_ids[ll][EVENTS_ID], sdf_date.format(cal.getTime()), cl);
-				setOnClick(context, ii, -2-ll, rv, week_ids[ll][TITLE_ID], sdf_date.format(cal.getTime()), cl);
+				setOnClick(context, widgetID, -2-ll, rv, week_ids[ll][EVENTS_ID], sdf_date.format(cal.getTime()), className);
+				setOnClick(context, widgetID, -2-ll, rv, week_ids[ll][TITLE_ID], sdf_date.format(cal.getTime()), className);
 
 				cal.add(Calendar.DATE, 1);
 			}
@@ -544,7 +544,7 @@ public class FillWidgets {
 
 				// The "9th" suffix makes the class-name extra differ from the one on the week
 				// cells.
-				setOnClick(context, ii, -9, rv, R.id.add_events, sdf_date.format(rightnow.getValue()), cl+"9th");
+				setOnClick(context, widgetID, -9, rv, R.id.add_events, sdf_date.format(rightnow.getValue()), className+"9th");
 			} else {
 				if ( context.getSharedPreferences("config.ini",
 						Context.MODE_PRIVATE).getString("LAST", "").equals("") ) {
@@ -569,14 +569,14 @@ public class FillWidgets {
 		}
 	}
 
-	public void updateMonth(TreeMap<String, ArrayList<InfoEvent>> hash, String cl, int ii, RemoteViews rv, boolean DATA, int RATIO) {
+	public void updateMonth(TreeMap<String, ArrayList<InfoEvent>> hash, String className, int widgetID, RemoteViews rv, boolean DATA, int RATIO) {
 		int col_title_tx_nodata, col_title_bg_nodata;
 		int col_title_tx, col_title_bg;
 
 		Calendar cal = GregorianCalendar.getInstance(Locale.getDefault());
 		SimpleDateFormat sdf = sdf_d_mmmm_ee;
 
-		String dt = context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).getString(Integer.toString(ii), "");
+		String dt = context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).getString(Integer.toString(widgetID), "");
 		boolean cur = true;
 		if ( !dt.equals("") ) {
 			// Browsed months are stored as their first day, so compare against the 1st of the
@@ -585,7 +585,7 @@ public class FillWidgets {
 			String now = sdf_date.format(cal.getTime());
 
 			if ( dt.equals(now) ) {
-				context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).edit().remove(Integer.toString(ii)).commit();
+				context.getSharedPreferences("config.widgets", Context.MODE_PRIVATE).edit().remove(Integer.toString(widgetID)).commit();
 
 				cal = GregorianCalendar.getInstance(Locale.getDefault());
 				cur = true;
@@ -616,7 +616,7 @@ public class FillWidgets {
 			col_title_bg	=	col_title_bg_nodata;
 		}
 
-		updateTitle(context, rv, ii, R.id.title_date, R.id.title_back, sdf.format(cal.getTime()), settings.sz_title_month_upr*RATIO, col_title_tx, col_title_bg);
+		updateTitle(context, rv, widgetID, R.id.title_date, R.id.title_back, sdf.format(cal.getTime()), settings.sz_title_month_upr*RATIO, col_title_tx, col_title_bg);
 	
 		Calendar cl_s;
 		cl_s = (Calendar) cal.clone();
@@ -627,7 +627,7 @@ public class FillWidgets {
 		cl_s.add(Calendar.MONTH, 2);
 		String e = sdf_date.format(cl_s.getTime());
 
-		setOnClickTitle(context, rv, ii, s, e);
+		setOnClickTitle(context, rv, widgetID, s, e);
 
 		if ( DATA ) {
 			// Subtracting the day of month lands on the last day of the previous month, e.g. the
@@ -671,7 +671,7 @@ public class FillWidgets {
 			}
 
 			// 0: past day, 1: today, 2: future day
-			int daymoduse = 0;
+			int dayTense = 0;
 			for (int ll = 0; ll < month_ids.length; ++ll) {
 				dayOfTheWeek = cal.get(Calendar.DAY_OF_WEEK);
 
@@ -686,21 +686,21 @@ public class FillWidgets {
 				col_view_bg = settings.col_view_bg_passive;
 
 				// Cells advance one day at a time and yyyy-MM-dd strings sort chronologically, so
-				// daymoduse only ever rises: 0 before today, 1 on today, 2 from the next day on.
+				// dayTense only ever rises: 0 before today, 1 on today, 2 from the next day on.
 				if ( sdf_date.format(cal.getTime()).compareTo(sdf_date.format(rightnow.getValue())) == 0 ) {
-					daymoduse = 1;
+					dayTense = 1;
 				}
 				if ( sdf_date.format(cal.getTime()).compareTo(sdf_date.format(rightnow.getValue())) > 0 ) {
-					daymoduse = 2;
+					dayTense = 2;
 				}
 
 				String ss = sdf_d.format(cal.getTime());
 				float sz;
 				// Past days are one step smaller, future days one larger and today two larger, all
 				// scaled by RATIO; e.g. sz_events_month 10 with RATIO 2 gives 18, 22 and 24.
-				if ( daymoduse == 0 ) {
+				if ( dayTense == 0 ) {
 					sz = (settings.sz_events_month-1)*RATIO;
-				} else if ( daymoduse > 1 ) {
+				} else if ( dayTense > 1 ) {
 					ss = "<b>"+ss+"</b>";
 					sz = (settings.sz_events_month+1)*RATIO;
 				} else {
@@ -714,7 +714,7 @@ public class FillWidgets {
 				// Past days keep the passive weekday color. Today and later days with an event
 				// still to come, all-day ones included, get the active color, or
 				// col_view_times_now while a timed event is in progress.
-				if ( daymoduse > 0 ) {
+				if ( dayTense > 0 ) {
 					if ( hash != null )
 					if ( hasEvents(hash.get(sdf_date.format(cal.getTime())), rightnow, false, true) ) {
 						if ( isEvent(hash.get(sdf_date.format(cal.getTime())), false) ) {
@@ -727,14 +727,14 @@ public class FillWidgets {
 					}
 				}
 
-				if ( daymoduse == 1 ) {
+				if ( dayTense == 1 ) {
 					col_view_bg = settings.col_view_bg_active;
 				}
 
 				rv.setTextColor(month_ids[ll][EVENTS_ID], color_ag);
 				rv.setInt(month_ids[ll][EVENTS_ID], "setBackgroundColor", col_view_bg);
 
-				setOnClick(context, ii, -11-ll-1, rv, month_ids[ll][EVENTS_ID], sdf_date.format(cal.getTime()), cl);
+				setOnClick(context, widgetID, -11-ll-1, rv, month_ids[ll][EVENTS_ID], sdf_date.format(cal.getTime()), className);
 
 				cal.add(Calendar.DATE, 1);
 			}
@@ -861,7 +861,7 @@ public class FillWidgets {
 	 * pic 0 means no gradient background. The bitmap height follows the line count: "d MMMM\nEEEE"
 	 * at size 14 gives 2 × 14 = 28.
 	 */
-	private void updateTitle(Context context, RemoteViews r, int ii, int id, int pic, String title, int sz, int col_title_tx, int col_title_bg) {
+	private void updateTitle(Context context, RemoteViews r, int widgetID, int id, int pic, String title, int sz, int col_title_tx, int col_title_bg) {
 		r.setTextViewText(id, title);
 		r.setFloat(id, "setTextSize", sz);
 		r.setInt(id, "setTextColor", col_title_tx);
@@ -873,57 +873,57 @@ public class FillWidgets {
 		}
 	}
 
-	private void setOnClick(Context context, int ii, int IID, RemoteViews rv, int id, String DT, String class_name) {
+	private void setOnClick(Context context, int widgetID, int requestCode, RemoteViews rv, int id, String date, String className) {
 
 		Intent calendarShowIntent = new Intent(context, AlarmReceiver.class);
-		calendarShowIntent.setAction("ACTION_APPWIDGET_GETDATA["+ii+"]");
-		calendarShowIntent.putExtra("widget", class_name);
-		calendarShowIntent.putExtra("widgetID", ii);
-		calendarShowIntent.putExtra("date", DT);
+		calendarShowIntent.setAction("ACTION_APPWIDGET_GETDATA["+widgetID+"]");
+		calendarShowIntent.putExtra("widget", className);
+		calendarShowIntent.putExtra("widgetID", widgetID);
+		calendarShowIntent.putExtra("date", date);
 		// With PendingIntent.FLAG_UPDATE_CURRENT, a later getBroadcast with an
 		// equal Intent and the same request code rewrites the extras of the earlier one. The
 		// action carries the widget id, and callers pass a distinct code per cell (-10 day, -1
 		// agenda, -2..-8 week days, -9 upcoming list, -12..-53 month cells), so each cell keeps
 		// its own date.
-		PendingIntent calendarShowPendingIntent = PendingIntent.getBroadcast(context, IID, calendarShowIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent calendarShowPendingIntent = PendingIntent.getBroadcast(context, requestCode, calendarShowIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		rv.setOnClickPendingIntent(id, calendarShowPendingIntent);
 	}
 
-	private void setOnClickTitle(Context context, RemoteViews rv, final int ii, String s, String e) {
-		Intent I = new Intent(context, AlarmReceiver.class);
-		I.putExtra("widgetID", ii);
-		I.setAction("WillRedraw["+ii+"] "+0);
-		I.putExtra("offset", 0);
-		I.putExtra("date", "");
+	private void setOnClickTitle(Context context, RemoteViews rv, final int widgetID, String s, String e) {
+		Intent intent = new Intent(context, AlarmReceiver.class);
+		intent.putExtra("widgetID", widgetID);
+		intent.setAction("WillRedraw["+widgetID+"] "+0);
+		intent.putExtra("offset", 0);
+		intent.putExtra("date", "");
 
 		// All three arrow intents share request code 998 and stay separate only because each
 		// action string differs. The same Intent is changed between calls, so each getBroadcast
 		// must come after its own setAction and putExtra.
-		PendingIntent P = PendingIntent.getBroadcast(context, 998, I, PendingIntent.FLAG_UPDATE_CURRENT);
-		rv.setOnClickPendingIntent(R.id.title_ll, P);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 998, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		rv.setOnClickPendingIntent(R.id.title_ll, pendingIntent);
 
-		I.setAction("WillRedraw["+ii+"]"+-1);
-		I.putExtra("offset", -1);
-		I.putExtra("date", s);
-		P = PendingIntent.getBroadcast(context, 998, I, PendingIntent.FLAG_UPDATE_CURRENT);
+		intent.setAction("WillRedraw["+widgetID+"]"+-1);
+		intent.putExtra("offset", -1);
+		intent.putExtra("date", s);
+		pendingIntent = PendingIntent.getBroadcast(context, 998, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if ( !s.equals("") ) {
-			rv.setOnClickPendingIntent(R.id.left_ll, P);
+			rv.setOnClickPendingIntent(R.id.left_ll, pendingIntent);
 			rv.setImageViewResource(R.id.left, R.drawable.left);
 		} else {
 			// With an empty date the arrow's PendingIntent is cancelled and its image cleared; the
 			// agenda passes empty strings for both arrows, so neither arrow image is shown.
-			P.cancel();
+			pendingIntent.cancel();
 			rv.setImageViewResource(R.id.left, 0);
 		}
-		I.setAction("WillRedraw["+ii+"] "+1);
-		I.putExtra("offset", 1);
-		I.putExtra("date", e);
-		P = PendingIntent.getBroadcast(context, 998, I, PendingIntent.FLAG_UPDATE_CURRENT);
+		intent.setAction("WillRedraw["+widgetID+"] "+1);
+		intent.putExtra("offset", 1);
+		intent.putExtra("date", e);
+		pendingIntent = PendingIntent.getBroadcast(context, 998, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if ( !e.equals("") ) {
-			rv.setOnClickPendingIntent(R.id.right_ll, P);
+			rv.setOnClickPendingIntent(R.id.right_ll, pendingIntent);
 			rv.setImageViewResource(R.id.right, R.drawable.right);
 		} else {
-			P.cancel();
+			pendingIntent.cancel();
 			rv.setImageViewResource(R.id.right, 0);
 		}
 	}
@@ -933,15 +933,15 @@ public class FillWidgets {
 	 * up. It is gh wide and gh is added to the height; both go through sp2px, so height 28 becomes
 	 * 36 and at density 2 the bitmap is 16 × 72 pixels.
 	 */
-	public static Bitmap makeLNGrad(Context context, int heigth, int color) {
+	public static Bitmap makeLNGrad(Context context, int height, int color) {
 		final int gh = 8;
-		heigth += gh;
+		height += gh;
 
 		int[] colors = { getShadowColor(color), color, getShadowColor(color) };
 
 		//Creem el shader lineal
 		LinearGradient shaderDegradat =
-				new LinearGradient(0, sp2px(context, heigth),
+				new LinearGradient(0, sp2px(context, height),
 						0, 0,
 						colors, //Array de colors
 						null,  //Array de posicions
@@ -953,10 +953,10 @@ public class FillWidgets {
 		paint.setShader(shaderDegradat);  //Assignem el shader al paint
 
 		//Creem un bitmap a un canvas del tamany adequat
-		Bitmap bitmap = Bitmap.createBitmap(sp2px(context, gh), sp2px(context, heigth), Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(sp2px(context, gh), sp2px(context, height), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 
-		canvas.drawRect(0, 0, sp2px(context, gh), sp2px(context, heigth), paint);
+		canvas.drawRect(0, 0, sp2px(context, gh), sp2px(context, height), paint);
 
 		return bitmap;
 	}
@@ -985,11 +985,11 @@ public class FillWidgets {
 				if ( !vis && !AlarmReceiver.calendars.get(event.calendarid).elected )
 					continue;
 
-				String[] SS = InfoEvent.getHtmlEvent(event, rightnow, settings, all_day);
+				String[] data = InfoEvent.getHtmlEvent(event, rightnow, settings, all_day);
 				// An empty second element means nothing to show for this event; the first element
 				// is written before it.
-				if ( !SS[1].equals("") ) {
-					s = s+SS[0]+SS[1]+"<br>";
+				if ( !data[1].equals("") ) {
+					s = s+data[0]+data[1]+"<br>";
 				}
 			}
 
@@ -1001,13 +1001,13 @@ public class FillWidgets {
 	 * argument. E.g. opaque pure red, value 1.0, becomes value 0.5.
 	 */
 	public static int getShadowColor(int col) {
-		int ssize = col;
+		int original = col;
 		float[] hsv = new float[3];
 		// Alpha is masked off before the channels are split out.
 		col &= 0xffffff;
 		Color.RGBToHSV((col & 0xff0000)>>16, (col & 0xff00)>>8, col & 0xff, hsv);
 		hsv[2] *= 0.5f;
-		col = Color.HSVToColor((ssize & 0xff000000)>>24, hsv);
+		col = Color.HSVToColor((original & 0xff000000)>>24, hsv);
 		return col;
 	}
 
