@@ -57,8 +57,8 @@ public class AdapterEvents extends ArrayAdapter<InfoEvent> {
 		View v = convertView;
 		ViewHolder holder;
 		if ( v == null ) {
-			LayoutInflater vi = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(R.layout.event, parent, false);
+			LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			v = inflater.inflate(R.layout.event, parent, false);
 			holder = new ViewHolder();
 			holder.times = (TextView) v.findViewById(R.id.times);
 			holder.title = (TextView) v.findViewById(R.id.title);

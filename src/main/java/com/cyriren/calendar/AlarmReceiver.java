@@ -310,11 +310,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 				new GoogleCalendar(context, new Handler() {
 					public void handleMessage(Message msg) {
 						if (isNetworkAvailable(context, settings)) {
-							CalendarService fmyService = (CalendarService) msg.obj;
-							if (fmyService!= null) {
+							CalendarService calendarService = (CalendarService) msg.obj;
+							if (calendarService!= null) {
 								if (AlarmReceiver.loadcalendar == null) {
 									AlarmReceiver.loadcalendar = new AsyncLoader();
-									AlarmReceiver.loadcalendar.execute(context, fmyService);
+									AlarmReceiver.loadcalendar.execute(context, calendarService);
 								}
 								else {
 									if (   AlarmReceiver.loadcalendar.getStatus().equals(AsyncTask.Status.PENDING)
@@ -322,7 +322,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 											|| AlarmReceiver.loadcalendar.isCancelled()
 									) {
 										AlarmReceiver.loadcalendar = new AsyncLoader();
-										AlarmReceiver.loadcalendar.execute(context, fmyService);
+										AlarmReceiver.loadcalendar.execute(context, calendarService);
 									}
 								}
 							}

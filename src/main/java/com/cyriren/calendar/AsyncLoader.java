@@ -39,7 +39,7 @@ public class AsyncLoader extends AsyncTask<Object, Object, String> {
         CalendarService service = (CalendarService) params[1];
         this.context = (Context) params[0];
         this.count = 0;
-        String ev="LoadError";
+        String result="LoadError";
 
         try {
             if (service != null) {
@@ -71,12 +71,12 @@ public class AsyncLoader extends AsyncTask<Object, Object, String> {
                     // сохранение списка всех загруженных календарей.
                     AlarmReceiver.calendars=calendars;
 
-                    ev="DownLoad";
+                    result="DownLoad";
                 }
             }
         } catch (Exception ex) {}
         
-        return ev;
+        return result;
     }
 
     // на всякий случай пользователю показывается чё тут происходит (чтобы не думал, что зависло)

@@ -121,11 +121,11 @@ public class AsyncReader extends AsyncTask<Object, Object, String> {
     // формируем список текстов событий календаря из его файла Preferences
     private ArrayList<String> readEvents(Context context,String code) {
     	ArrayList<String> events = new ArrayList<String>();
-    	SharedPreferences getConfig = context.getSharedPreferences(code, Context.MODE_PRIVATE);
+    	SharedPreferences prefs = context.getSharedPreferences(code, Context.MODE_PRIVATE);
     	int inx,num_entries;
-		Map<String, String> data=(Map<String, String>)getConfig.getAll();
+		Map<String, String> data=(Map<String, String>)prefs.getAll();
 		if (data.entrySet().size()==0) return events;
-		num_entries = getConfig.getInt("0",0);
+		num_entries = prefs.getInt("0",0);
 
     	// берём только записи с номерами от 1 до num_entries
 		for (Map.Entry<String,String> event : data.entrySet()) {

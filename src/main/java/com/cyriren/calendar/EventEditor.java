@@ -185,15 +185,15 @@ public class EventEditor extends Activity {
 				{
 					reminder_method = new TextView(this);
 					reminder_method.setText(methodMSGs[item]);
-					int chk=0;
+					int unit=0;
 					int min = Integer.parseInt(arr[1]);
 					// Whole days use index 2 and whole hours index 1 of R.array.times, otherwise
 					// minutes at index 0. So 2880 shows "2" with index 2, 120 shows "2" with index
 					// 1, and 90 and 0 stay in minutes.
-					if (min != 0 && min % 1440 == 0)		{min/=1440;chk=2;}
-					else if (min != 0 && min % 60 == 0)		{min/=60;chk=1;}
+					if (min != 0 && min % 1440 == 0)		{min/=1440;unit=2;}
+					else if (min != 0 && min % 60 == 0)		{min/=60;unit=1;}
 					reminder_time = new TextView(this);
-					reminder_time.setText(Integer.toString(min) +" "+ timesMSGs[chk]);
+					reminder_time.setText(Integer.toString(min) +" "+ timesMSGs[unit]);
 					tableRow = new TableRow(this);
 					// Row ids count up from 1 and stay unique within the table.
 					tableRow.setId(++vw_id);

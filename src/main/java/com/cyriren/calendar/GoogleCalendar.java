@@ -21,7 +21,7 @@ public class GoogleCalendar {
 	AccountManager accountManager;
 	Account account;
 	CalendarService calendarService = null;
-	GAuthHelper gah = null;
+	GAuthHelper authHelper = null;
 
 	/**
 	 * Only the first "com.google" account is used. With no such account the handler never gets a
@@ -37,8 +37,8 @@ public class GoogleCalendar {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 			account = accountManager.getAccountsByType(ACC_TYPE)[0];
-			gah = new GAuthHelper(context);
-			gah.getAuthToken(account, new OAuthCallbackListener() {
+			authHelper = new GAuthHelper(context);
+			authHelper.getAuthToken(account, new OAuthCallbackListener() {
 				@Override
 				public void callback(String token) {
 					if (token != null) {

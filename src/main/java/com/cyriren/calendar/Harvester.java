@@ -41,7 +41,7 @@ public class Harvester {
 		if (((widgetsIDs.length == 0) || (calendars == null)))
 			{return null;}
 
-		DateTime[] bounds_tmp = getboundsaries(context, widgetsIDs, tzOffset);
+		DateTime[] bounds_tmp = getBoundaries(context, widgetsIDs, tzOffset);
 		// The events are only rebuilt when there is no cache or the new window reaches beyond the
 		// cached one. A narrower window reuses the old map.
 		if (hash == null || bounds[0] == null || bounds[1] == null || bounds[0].compareTo(bounds_tmp[0])>0 || bounds[1].compareTo(bounds_tmp[1])<0)
@@ -184,7 +184,7 @@ public class Harvester {
 	 * Returns the earliest and latest day needed by all widgets. Each widget's start date comes
 	 * from "config.widgets", defaulting to today. getAppWidgetInfo must exist for every id.
 	 */
-	private static DateTime[] getboundsaries(Context context, int[] widgetsIDs, int tzOffset)
+	private static DateTime[] getBoundaries(Context context, int[] widgetsIDs, int tzOffset)
 	{
 		SimpleDateFormat sdf_date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 

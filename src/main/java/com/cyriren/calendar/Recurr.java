@@ -43,8 +43,8 @@ public class Recurr {
     private TimeZone EndTZ;
 
     Recurr(String StrRecur) {
-        String[] raz = StrRecur.split("\n");
-        for (String str : raz) {
+        String[] lines = StrRecur.split("\n");
+        for (String str : lines) {
             // Only the first DTSTART and DTEND lines are used. Any later RRULE line replaces an
             // earlier one.
             if (str.startsWith("DTSTART") && StaTime == null) {
@@ -159,9 +159,9 @@ public class Recurr {
      */
     public static int[][] getRepeatDays(String days) {
         if (days == null || days.equals("")) return null;
-        int[][] sd100 = new int[0][];
-        String[] sd = days.split(",");
-        for (String str : sd) {
+        int[][] result = new int[0][];
+        String[] entries = days.split(",");
+        for (String str : entries) {
             String st[] = str.split("SU|MO|TU|WE|TH|FR|SA");
             String a = st.length != 0 ? st[0] : "0";
             // Splitting on the number leaves the day code, e.g. "-1SU" yields "SU". When the
@@ -174,16 +174,16 @@ public class Recurr {
             int numb = Integer.parseInt(a);
             int week = ("SUMOTUWETHFRSA".indexOf(b) + 2) / 2;
     		if (numb == 0 && week == 0) continue;
-            int[][] temp = sd100;
+            int[][] temp = result;
             // The array grows by one row per kept entry, and the earlier rows are reused.
-            sd100 = new int[temp.length + 1][2];
+            result = new int[temp.length + 1][2];
             for(int i=0; i<temp.length; i++){
-                sd100[i] = temp[i];
+                result[i] = temp[i];
             }
-            sd100[sd100.length-1][NUMBER] = numb;
-            sd100[sd100.length-1][DAYOFWEEK] = week;
+            result[result.length-1][NUMBER] = numb;
+            result[result.length-1][DAYOFWEEK] = week;
         }
-        return sd100;
+        return result;
     }
     
     public String getSummary(Context context, DateTime staDT) {

@@ -86,9 +86,9 @@ public class SettingsAct extends TabActivity
 
 	    PendingIntent pintent;
 		Calendar calendar;
-		TimeZone tzi;
-		int timezone;
-		int offset;
+		TimeZone timezone;
+		int tzOffset;
+		int dstSavings;
 		DateTime rightnow;
 	    Intent intent = new Intent(this, AlarmReceiver.class);
 		String action = "";
@@ -111,15 +111,15 @@ public class SettingsAct extends TabActivity
 		}
 			
 		calendar  = GregorianCalendar.getInstance(Locale.getDefault());
-		tzi = TimeZone.getDefault();
-		timezone  = tzi.getRawOffset();
-		offset    = tzi.getDSTSavings();
+		timezone = TimeZone.getDefault();
+		tzOffset   = timezone.getRawOffset();
+		dstSavings = timezone.getDSTSavings();
 
 		// The DST savings are added only when the current time falls in daylight time. For
 		// example, a raw offset of 3600000 ms plus 3600000 ms of DST gives 120 minutes below.
-		timezone += ((tzi.inDaylightTime(calendar.getTime())) ? 1 : 0) * offset;
+		tzOffset += ((timezone.inDaylightTime(calendar.getTime())) ? 1 : 0) * dstSavings;
 		rightnow = DateTime.now();
-		rightnow.setTzShift(timezone / 60000);   // milliseconds to minutes...
+		rightnow.setTzShift(tzOffset / 60000);   // milliseconds to minutes...
 
 		if (tm_minimum != -1)
 		{

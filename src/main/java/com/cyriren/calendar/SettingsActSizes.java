@@ -60,56 +60,56 @@ public class SettingsActSizes extends Activity implements View.OnClickListener
 	{
 		super.onPause();
 
-		// z_sizes keeps the old value of each field, so isSizes becomes true only if at least one
+		// oldSize keeps the old value of each field, so isSizes becomes true only if at least one
 		// size really differs.
-		int z_sizes;
+		int oldSize;
 		boolean isSizes = false;
 		
-		z_sizes = settings.sz_title_day;
+		oldSize = settings.sz_title_day;
 		// Integer.parseInt throws NumberFormatException if the picker text is not a plain decimal
 		// integer.
 		settings.sz_title_day = Integer.parseInt(vw_sz_title_day.getText().toString());
-		if ( z_sizes != settings.sz_title_day ) isSizes = true;
+		if ( oldSize != settings.sz_title_day ) isSizes = true;
 		
-		z_sizes = settings.sz_events_day;
+		oldSize = settings.sz_events_day;
 		settings.sz_events_day = Integer.parseInt(vw_sz_events_day.getText().toString());
-		if ( z_sizes != settings.sz_events_day ) isSizes = true;
+		if ( oldSize != settings.sz_events_day ) isSizes = true;
 		
-		z_sizes = settings.sz_title_week_upr;
+		oldSize = settings.sz_title_week_upr;
 		settings.sz_title_week_upr = Integer.parseInt(vw_sz_title_week_upr.getText().toString());
-		if ( z_sizes != settings.sz_title_week_upr ) isSizes = true;
+		if ( oldSize != settings.sz_title_week_upr ) isSizes = true;
 		
-		z_sizes = settings.sz_title_week_day;
+		oldSize = settings.sz_title_week_day;
 		settings.sz_title_week_day = Integer.parseInt(vw_sz_title_week_day.getText().toString());
-		if ( z_sizes != settings.sz_title_week_day ) isSizes = true;
+		if ( oldSize != settings.sz_title_week_day ) isSizes = true;
 		
-		z_sizes = settings.sz_events_week;
+		oldSize = settings.sz_events_week;
 		settings.sz_events_week = Integer.parseInt(vw_sz_events_week.getText().toString());
-		if ( z_sizes != settings.sz_events_week ) isSizes = true;
+		if ( oldSize != settings.sz_events_week ) isSizes = true;
 		
-		z_sizes = settings.sz_title_month_upr;
+		oldSize = settings.sz_title_month_upr;
 		settings.sz_title_month_upr = Integer.parseInt(vw_sz_title_month_upr.getText().toString());
-		if ( z_sizes != settings.sz_title_month_upr ) isSizes = true;
+		if ( oldSize != settings.sz_title_month_upr ) isSizes = true;
 
-		z_sizes = settings.sz_title_month_day;
+		oldSize = settings.sz_title_month_day;
 		settings.sz_title_month_day = Integer.parseInt(vw_sz_title_month_day.getText().toString());
-		if ( z_sizes != settings.sz_title_month_day ) isSizes = true;
+		if ( oldSize != settings.sz_title_month_day ) isSizes = true;
 
-		z_sizes = settings.sz_events_month;
+		oldSize = settings.sz_events_month;
 		settings.sz_events_month = Integer.parseInt(vw_sz_events_month.getText().toString());
-		if ( z_sizes != settings.sz_events_month ) isSizes = true;
+		if ( oldSize != settings.sz_events_month ) isSizes = true;
 		
-		z_sizes = settings.sz_title_agenda;
+		oldSize = settings.sz_title_agenda;
 		settings.sz_title_agenda = Integer.parseInt(vw_sz_title_agenda.getText().toString());
-		if ( z_sizes != settings.sz_title_agenda ) isSizes = true;
+		if ( oldSize != settings.sz_title_agenda ) isSizes = true;
 
-		z_sizes = settings.sz_events_agenda;
+		oldSize = settings.sz_events_agenda;
 		settings.sz_events_agenda = Integer.parseInt(vw_sz_events_agenda.getText().toString());
-		if ( z_sizes != settings.sz_events_agenda ) isSizes = true;
+		if ( oldSize != settings.sz_events_agenda ) isSizes = true;
 
-		z_sizes = settings.sz_popup;
+		oldSize = settings.sz_popup;
 		settings.sz_popup = Integer.parseInt(vw_sz_popup.getText().toString());
-		if ( z_sizes != settings.sz_popup ) isSizes = true;
+		if ( oldSize != settings.sz_popup ) isSizes = true;
 
 		// The sizes are saved only when something changed; an unchanged screen writes nothing.
 		if ( isSizes ) settings.save_sizes( this );
