@@ -29,7 +29,6 @@ public class InfoEvent
 	public InfoEvent(String date, boolean isDateOnly)
 	{
 		when = new When();
-		sort = new DateTime();
 		
 		DateTime day = DateTime.parseDate(date);
 		when.setStartTime(day);
